@@ -427,7 +427,7 @@ public final class RideActivity extends Activity
         LinearLayout header=column(); header.setGravity( Gravity.CENTER ); header.setPadding( d(12),0,d(12),d(7) );
         header.setBackground( new GradientDrawable( GradientDrawable.Orientation.TL_BR, new int[]{0xFF08265B,0xFF005CCE} ) );
         FrameLayout top=new FrameLayout( this );
-        ImageView brand=new ImageView( this ); brand.setImageResource( R.drawable.logo_satset_ride );
+        ImageView brand=new ImageView( this ); brand.setImageResource( R.drawable.satset_driver_logo_light );
         brand.setScaleType( ImageView.ScaleType.FIT_CENTER );
         top.addView( brand, new FrameLayout.LayoutParams( d(132), d(33), Gravity.CENTER ) );
         TextView back=text( "‹", 32, 0xFFFFFFFF, true ); back.setGravity( Gravity.CENTER );
@@ -1133,7 +1133,7 @@ public final class RideActivity extends Activity
         LinearLayout.LayoutParams iconParams;
         if(satset)
         {
-            ImageView logo=new ImageView(this); icon=logo; logo.setImageResource(R.drawable.logo_satset_ride);
+            ImageView logo=new ImageView(this); icon=logo; logo.setImageResource(R.drawable.satset_driver_logo_light);
             logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setBackground(bg(NAVY,6));
             iconParams=new LinearLayout.LayoutParams(d(32),d(32));
         }
@@ -1503,7 +1503,7 @@ public final class RideActivity extends Activity
         LinearLayout top=new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL);
         TextView backText=text("‹",30,Color.WHITE,true); top.addView(backText,new LinearLayout.LayoutParams(d(40),d(44)));
         backText.setOnClickListener(new View.OnClickListener(){public void onClick(View v){closeChat();}});
-        ImageView header=new ImageView(this); header.setImageResource(R.drawable.logo_satset_ride); header.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        ImageView header=new ImageView(this); header.setImageResource(R.drawable.satset_driver_logo_light); header.setScaleType(ImageView.ScaleType.FIT_CENTER);
         top.addView(header,new LinearLayout.LayoutParams(0,d(35),1));
         top.addView(new View(this),new LinearLayout.LayoutParams(d(40),1)); head.addView(top);
         LinearLayout people=new LinearLayout(this); people.setGravity(Gravity.CENTER_VERTICAL);
@@ -2210,7 +2210,7 @@ public final class RideActivity extends Activity
             d(100), d(106), Gravity.BOTTOM | Gravity.RIGHT ) );
         LinearLayout center = column(); center.setGravity( Gravity.CENTER );
         center.setPadding( d(70), 0, d(98), 0 );
-        ImageView brand=new ImageView( this ); brand.setImageResource( R.drawable.logo_satset_ride );
+        ImageView brand=new ImageView( this ); brand.setImageResource( R.drawable.satset_driver_logo_light );
         brand.setScaleType( ImageView.ScaleType.FIT_CENTER );
         center.addView( brand,new LinearLayout.LayoutParams( d(148), d(35) ) );
         TextView badge = text( "Muslimah",14,Color.WHITE,true );

@@ -49,7 +49,7 @@ public final class SplashActivity extends Activity {
         // The saved registration state is handed only to the next registration view created.
         registrationState = state == null ? null : state.getBundle("registration");
         ImageView splash = new ImageView(this);
-        splash.setImageResource(R.drawable.splash_driver);
+        splash.setImageResource(R.drawable.satset_driver_splash);
         splash.setScaleType(ImageView.ScaleType.CENTER_CROP);
         splash.setBackgroundColor(Color.rgb(229, 244, 255));
         splash.setContentDescription(null);

@@ -33,7 +33,7 @@ public final class DriverRuntime {
     public interface Callback { void result(JSONObject response, String error); }
     public interface Work { JSONObject run(DriverRepository repository) throws Exception; }
     private static final String[] CACHES = {"driver_profile_v1", "driver_wallet_v1", "driver_order_history_v1", "driver_notifications_v1", "driver_auto_boost_v1", "driver_runtime_v1"};
-    public static boolean orderUiReady(Context context) { return context.getResources().getBoolean(R.bool.driver_order_ui_ready); }
+    public static boolean orderUiReady(Context context) { return context.getResources().getBoolean(R.bool.satset_order_ui_ready); }
     private static DriverRuntime instance;
     final Context context;
     private final ExecutorService io = Executors.newSingleThreadExecutor(), logoutIo = Executors.newSingleThreadExecutor();
@@ -313,7 +313,7 @@ public final class DriverRuntime {
         // FLAG_UPDATE_CURRENT refreshes the extras for a repeat order.
         PendingIntent pending = PendingIntent.getActivity(context, id.hashCode(), detail, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, "satset_orders") : new Notification.Builder(context);
-        builder.setSmallIcon(R.drawable.ic_tab_supported).setContentTitle(invitation ? "Pesanan SatSet masuk" : "Pesanan SatSet " + order.optString("status")).setContentText(service(order) + " • " + text(order, "from", "pickupAddress")).setContentIntent(pending).setAutoCancel(true).setCategory(Notification.CATEGORY_TRANSPORT);
+        builder.setSmallIcon(R.drawable.satset_notification).setContentTitle(invitation ? "Pesanan SatSet masuk" : "Pesanan SatSet " + order.optString("status")).setContentText(service(order) + " • " + text(order, "from", "pickupAddress")).setContentIntent(pending).setAutoCancel(true).setCategory(Notification.CATEGORY_TRANSPORT);
         try { manager.notify(id.hashCode(), builder.build()); } catch (SecurityException ignored) {}
     }
     public static Intent detail(Context context, String id, JSONObject order) {

@@ -14,6 +14,6 @@ internal class AutoBoostUpdater(
      * Only the switch value varies; the other four arguments are fixed when this object is built.
      */
     override fun invoke(enabled: Boolean) {
-        updateAutoBoost(confirmed, locked, context, busyState, enabled)
+        updateAutoBoost(confirmed, locked, context, busyState.value, { busyState.value = it }, enabled)
     }
 }

@@ -52,7 +52,7 @@ class ComposeMapSettingsActivity : ComponentActivity() {
                     contentAlignment = Alignment.Center
                 ) {
                     MapSettingsPanel(
-                        view = view,
+                        map = view,
                         onClose = { finish() },
                         modifier = Modifier
                             .fillMaxWidth()

@@ -57,7 +57,7 @@ fun MapSettingsPanel(
             // weight(1f, fill = false) lets the list take only the height it needs, capped at the
             // space left. The header and zoom row stay visible and the list scrolls.
             Column(Modifier.weight(1f, fill = false).verticalScroll(rememberScrollState()).padding(10.dp)) {
-                Text("◉  Warna Peta", Modifier.padding(8.dp), color = SatSetColor.navy, fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                Text("◉  Warna Peta", Modifier.padding(8.dp), color = SatSetColor.Navy, fontWeight = FontWeight.Bold, fontSize = 16.sp)
                 val labels = listOf("Standar","Sejuk","Malam","Kontras")
                 val icons = listOf("◇","☁","☾","◭")
                 val colors = listOf(Color(0xFFDFEDE6), Color(0xFF9ADCF4), Color(0xFF09275D), Color(0xFF9FAAB4))
@@ -112,7 +112,7 @@ fun MapSettingsPanel(
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(icon, Modifier.width(32.dp), color = color, fontSize = 23.sp)
-        Text(label, Modifier.weight(1f), color = SatSetColor.navy, fontWeight = FontWeight.Bold, fontSize = 13.sp)
+        Text(label, Modifier.weight(1f), color = SatSetColor.Navy, fontWeight = FontWeight.Bold, fontSize = 13.sp)
         Switch(checked, if (enabled) onCheckedChange else null, Modifier.size(50.dp,32.dp))
     }
 }
