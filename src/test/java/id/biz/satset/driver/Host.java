@@ -1,0 +1,136 @@
+package id.biz.satset.driver;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The run's setup that the tests and the start command share: the device parts of STANDINS.md §2 (the
+ * AndroidKeyStore stand-in, the APK's signing certificate), fresh app singletons, and the ways a person
+ * waits, looks and taps. The stand-in server itself is started by `bash stubs/start`.
+ */
+public final class Host {
+    private Host() {}
+
+    /** The signing certificate an installed APK would carry (any fixed bytes serve as its DER). */
+    private static final byte[] CERTIFICATE = "SatSet Driver local signing certificate".getBytes(StandardCharsets.UTF_8);
+
+    public static Application setUp() throws Exception {
+        stubs.keystore.AndroidKeyStoreProvider.install();
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        info.signatures = new Signature[]{new Signature(CERTIFICATE)};
+        // Robolectric keeps statics between tests; each test starts as a new process would.
+        for (Class<?> type : new Class<?>[]{id.biz.satset.driver.backend.DriverSession.class, id.biz.satset.driver.backend.DriverRuntime.class}) {
+            java.lang.reflect.Field field = type.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        return app;
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds, as the app's threads and the server answer. */
+    public static void await(String what, BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void idle(long millis) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis)); }
+
+    /** The visible views: the latest dialog's window first, then the activity's. */
+    public static View root(Activity activity) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return activity.getWindow().getDecorView();
+    }
+
+    public static <T extends View> T find(View root, String text) {
+        View found = search(root, text);
+        @SuppressWarnings("unchecked") T view = (T) found;
+        return view;
+    }
+
+    private static View search(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (text.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) {
+                View found = search(group.getChildAt(index), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static boolean shows(Activity activity, String text) { return find(root(activity), text) != null; }
+
+    /** Taps the view showing the text, or its nearest clickable parent, as a finger would. */
+    public static void tap(Activity activity, String text) {
+        View view = find(root(activity), text);
+        if (view == null) throw new AssertionError("nothing shows \"" + text + "\"");
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saves what the window shows as target/screens/NAME.png (tests run with GraphicsMode NATIVE). */
+    public static File screenshot(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File(System.getProperty("user.dir"), "target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (OutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
+        return file;
+    }
+
+    /** A fresh e-mail address, so tests never meet each other's accounts on the shared stand-in. */
+    public static String email() { return "driver-" + UUID.randomUUID().toString().substring(0, 8) + "@satset.example"; }
+
+    /** Plays another party (customer, merchant, operator) through the stand-in's own /stub/ calls. */
+    public static JSONObject stub(String path, JSONObject body) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL("https://driver-backend.example/stub/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); }
+        int status = connection.getResponseCode();
+        try (InputStream input = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+            String text = input == null ? "" : new String(input.readAllBytes(), StandardCharsets.UTF_8);
+            if (status >= 400) throw new AssertionError("stub " + path + " answered " + status + ": " + text);
+            return text.isEmpty() ? new JSONObject() : new JSONObject(text);
+        }
+    }
+}
