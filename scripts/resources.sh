@@ -22,7 +22,7 @@ for file in target/aar/*.aar; do
 done
 "$aapt2" compile --dir src/main/res -o target/res/app.zip
 "$aapt2" link -o target/resources.ap_ -I "$framework" --manifest src/main/AndroidManifest.xml \
-  "${libraries[@]}" -R target/res/app.zip --auto-add-overlay --java target/generated-sources/r \
+  "${libraries[@]}" -R target/res/app.zip -A src/main/assets --auto-add-overlay --java target/generated-sources/r \
   --extra-packages androidx.activity:androidx.autofill:androidx.core:androidx.customview.poolingcontainer:androidx.compose.foundation:androidx.lifecycle.viewmodel:androidx.compose.material3:androidx.savedstate:androidx.startup:androidx.compose.ui
 # The app's own R.java stands in src/main/java with the same ids (res/values/public.xml pins them).
 rm target/generated-sources/r/id/biz/satset/driver/R.java
