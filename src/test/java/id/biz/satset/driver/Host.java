@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.graphics.Bitmap;
@@ -29,6 +30,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * The run's setup that the tests and the start command share: the device parts of STANDINS.md §2 (the
@@ -43,6 +45,8 @@ public final class Host {
 
     public static Application setUp() throws Exception {
         stubs.keystore.AndroidKeyStoreProvider.install();
+        // Robolectric's Credential Manager never answers; a device without it takes the Play services sign-in.
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false);
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(CERTIFICATE)};
