@@ -231,6 +231,7 @@ public final class DriverRepository {
     return response;
   }
   public JSONObject notifications() throws Exception { return database("userNotifications/" + ownerKey(), "GET", null); }
+  public JSONObject announcements() throws Exception { return database("announcements", "GET", null); }
   public JSONObject command(String orderId, OrderCommands.Action action, String note) throws Exception {
     String uid = ownerKey();
     // Only ACCEPT needs the current profile in the payload. Other actions pass an empty object.
