@@ -88,6 +88,7 @@ public final class Host {
     private static View search(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) return null;
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getHint()))) return view;
         if (text.equals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -108,6 +109,13 @@ public final class Host {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the field showing the text or hint. */
+    public static void type(Activity activity, String hint, String value) {
+        TextView field = find(root(activity), hint);
+        if (field == null) throw new AssertionError("no field \"" + hint + "\"");
+        field.setText(value);
     }
 
     /** Saves what the window shows as target/screens/NAME.png (tests run with GraphicsMode NATIVE). */
