@@ -321,6 +321,7 @@ public final class DriverRegistrationView extends FrameLayout {
             reapply = false;
             form();
         } else if (state.equals("rejected") && resume && reapply) {
+            applicationPhotos();
             form();
         } else {
             screen = state;
@@ -372,10 +373,7 @@ public final class DriverRegistrationView extends FrameLayout {
             profile = form == null ? new JSONObject() : copy(form);
             put(profile, "email", account == null ? "" : account.optString("email"));
             photos = new JSONObject();
-            for (int index = 0; index < RegistrationForm177.PHOTO_KEYS.length; index++) {
-                String value = application == null ? "" : application.optString(RegistrationForm177.PHOTO_FIELDS[index]);
-                if (!value.isEmpty()) put(photos, RegistrationForm177.PHOTO_KEYS[index], value);
-            }
+            applicationPhotos();
             ktp = new RegionSelection179(regions.optJSONObject("ktp"));
             domicile = new RegionSelection179(regions.optJSONObject("home"));
             operation = new RegionSelection179(regions.optJSONObject("work"));
@@ -384,6 +382,15 @@ public final class DriverRegistrationView extends FrameLayout {
             scroll.scrollTo(0, 0);
             form();
         });
+    }
+
+    /** Fills the photos not picked anew from the application's stored photo fields. */
+    private void applicationPhotos() {
+        for (int index = 0; index < RegistrationForm177.PHOTO_KEYS.length; index++) {
+            String value = application == null ? "" : application.optString(RegistrationForm177.PHOTO_FIELDS[index]);
+            if (!value.isEmpty() && photos.optString(RegistrationForm177.PHOTO_KEYS[index]).isEmpty())
+                put(photos, RegistrationForm177.PHOTO_KEYS[index], value);
+        }
     }
 
     private void form() {
