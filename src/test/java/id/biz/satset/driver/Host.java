@@ -80,20 +80,22 @@ public final class Host {
     }
 
     public static <T extends View> T find(View root, String text) {
-        View found = search(root, text);
+        View found = search(root, text, true);
+        if (found == null) found = search(root, text, false);
         @SuppressWarnings("unchecked") T view = (T) found;
         return view;
     }
 
-    private static View search(View view, String text) {
+    private static View search(View view, String text, boolean exact) {
         if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : "";
+        if (exact ? shown.equals(text) : shown.contains(text)) return view;
         if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getHint()))) return view;
         if (text.equals(String.valueOf(view.getContentDescription()))) return view;
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int index = 0; index < group.getChildCount(); index++) {
-                View found = search(group.getChildAt(index), text);
+                View found = search(group.getChildAt(index), text, exact);
                 if (found != null) return found;
             }
         }
@@ -109,6 +111,13 @@ public final class Host {
         while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs app work that refuses the main thread (the test's thread) on another thread. */
+    public static <T> T off(java.util.concurrent.Callable<T> work) throws Exception {
+        java.util.concurrent.FutureTask<T> task = new java.util.concurrent.FutureTask<>(work);
+        new Thread(task, "test-work").start();
+        try { return task.get(); } catch (java.util.concurrent.ExecutionException e) { throw (Exception) e.getCause(); }
     }
 
     /** Types into the field showing the text or hint. */

@@ -51,15 +51,14 @@ public class LoginTest {
     }
 
     @Test public void launcherWithSessionChecksRegistration() throws Exception {
-        DriverSession.get(app).signUpEmail(Host.email(), "rahasia1");
+        Host.off(() -> { DriverSession.get(app).signUpEmail(Host.email(), "rahasia1"); return null; });
         Activity activity = launch();
         Host.await("registration check", () -> registration(activity));
     }
 
     @Test public void emailLoginExplainsMistakesThenSignsIn() throws Exception {
         String email = Host.email();
-        DriverSession.get(app).signUpEmail(email, "rahasia1");
-        DriverSession.get(app).logout();
+        Host.off(() -> { DriverSession.get(app).signUpEmail(email, "rahasia1"); DriverSession.get(app).logout(); return null; });
         Activity activity = launch();
         Host.await("login", () -> content(activity) instanceof DriverLoginView);
         Host.tap(activity, "Login dengan Email");
@@ -69,7 +68,7 @@ public class LoginTest {
         Host.type(activity, "Kata sandi", "salah123");
         Host.tap(activity, "Masuk");
         Host.await("wrong password explained", () -> Host.shows(activity, "Email atau kata sandi tidak sesuai."));
-        assertTrue(DriverSession.get(app).uid().isEmpty());
+        assertTrue(Host.off(() -> DriverSession.get(app).uid()).isEmpty());
         Host.type(activity, "Kata sandi", "rahasia1");
         Host.tap(activity, "Masuk");
         Host.await("registration check", () -> registration(activity));
@@ -77,8 +76,7 @@ public class LoginTest {
 
     @Test public void signUpNeedsSixCharactersAndFallsBackToLoginForAnExistingEmail() throws Exception {
         String email = Host.email();
-        DriverSession.get(app).signUpEmail(email, "rahasia1");
-        DriverSession.get(app).logout();
+        Host.off(() -> { DriverSession.get(app).signUpEmail(email, "rahasia1"); DriverSession.get(app).logout(); return null; });
         Activity activity = launch();
         Host.await("login", () -> content(activity) instanceof DriverLoginView);
         Host.tap(activity, "Daftar Sekarang");
@@ -89,7 +87,7 @@ public class LoginTest {
         Host.type(activity, "Kata sandi", "rahasia1");
         Host.tap(activity, "Daftar");
         Host.await("registration check", () -> registration(activity));
-        assertEquals(DriverSession.get(app).uid(), DriverSession.get(app).accountProfile().optString("localId"));
+        assertEquals(DriverSession.get(app).uid(), Host.off(() -> DriverSession.get(app).accountProfile()).optString("localId"));
     }
 
     @Test public void newDriverSignsUp() throws Exception {
@@ -104,8 +102,7 @@ public class LoginTest {
 
     @Test public void passwordResetIsSent() throws Exception {
         String email = Host.email();
-        DriverSession.get(app).signUpEmail(email, "rahasia1");
-        DriverSession.get(app).logout();
+        Host.off(() -> { DriverSession.get(app).signUpEmail(email, "rahasia1"); DriverSession.get(app).logout(); return null; });
         Activity activity = launch();
         Host.await("login", () -> content(activity) instanceof DriverLoginView);
         Host.tap(activity, "Login dengan Email");
@@ -126,6 +123,6 @@ public class LoginTest {
         Intent chooser = shadowOf(app).getNextStartedActivity();
         shadow.callOnActivityResult(request.requestCode, Activity.RESULT_OK, chooser);
         Host.await("registration check", () -> registration(activity));
-        assertEquals("driver.google@gmail.example", DriverSession.get(app).accountProfile().optString("email"));
+        assertEquals("driver.google@gmail.example", Host.off(() -> DriverSession.get(app).accountProfile()).optString("email"));
     }
 }
