@@ -42,8 +42,8 @@ public final class DriverIdentity {
     }
 
     /**
-     * Reads drivers/uid again off the main thread and stores it as DriverRuntime.pollOrders stores
-     * orders. The Runnable runs on the main thread only when the name, label or photo changed,
+     * Reads drivers/uid again off the main thread and stores it as DriverRuntime.refresh stores
+     * the profile. The Runnable runs on the main thread only when the name, label or photo changed,
      * since callers render again from it and call refresh once more. A refresh already running
      * absorbs the call.
      */
@@ -58,9 +58,11 @@ public final class DriverIdentity {
                 DriverSession session = DriverSession.get(context);
                 String uid = session.uid(); long revision = session.revision();
                 JSONObject result = new DriverRepository(context).profile();
+                // owner() may wipe the notices cache, whose editor asks the session for its uid, so
+                // it runs before this thread holds the session (as DriverRuntime.refresh calls it).
+                runtime.owner(uid);
                 synchronized (session) {
                     if (!session.matches(uid, revision)) return;
-                    runtime.owner(uid);
                     String before = identity(profile);
                     runtime.saveProfile(uid, result);
                     different = !identity(profile).equals(before);
