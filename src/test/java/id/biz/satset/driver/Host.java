@@ -154,4 +154,31 @@ public final class Host {
             return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         }
     }
+    /** A complete registration form (the three steps) for the e-mail, and its five photos: {form, photos}. */
+    public static JSONObject[] application(String email, String gender) throws Exception {
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        JSONObject form = new JSONObject().put("name", "Sari Wulandari").put("phone", "081234567890").put("email", email)
+                .put("nik", "3507123456789012").put("birthPlace", "Malang").put("birthDate", "1995-04-12").put("gender", gender)
+                .put("address", "Jl. Ijen 1").put("ktpDetail", "RT 1 RW 2").put("domicileAddress", "Jl. Ijen 1").put("domicileDetail", "RT 1 RW 2")
+                .put("operationProvince", "Jawa Timur").put("operationCity", "Kota Malang").put("operationArea", "Klojen")
+                .put("vehicleBrand", "Honda").put("vehicleModel", "Beat").put("vehicleYear", String.valueOf(year - 2)).put("vehicleColor", "Hitam")
+                .put("plate", "N 1234 OK").put("simNumber", "123456789012").put("simExpiry", (year + 2) + "-01-01").put("stnkExpiry", (year + 2) + "-01-01")
+                .put("services", new org.json.JSONArray().put("ride").put("food")).put("truth", true).put("terms", true).put("signature", "Sari Wulandari");
+        JSONObject photos = new JSONObject();
+        for (String key : new String[]{"profile", "ktp", "sim", "stnk", "vehicle"}) photos.put(key, "data:image/jpeg;base64,/9j/" + key);
+        return new JSONObject[]{form, photos};
+    }
+
+    /** Signs up a new driver, submits the application through the app's DriverRepository, has the operator approve it; returns the uid. */
+    public static String approvedDriver(Application app, String gender) throws Exception {
+        String email = email();
+        JSONObject[] application = application(email, gender);
+        String uid = off(() -> {
+            id.biz.satset.driver.backend.DriverSession.get(app).signUpEmail(email, "rahasia1");
+            new id.biz.satset.driver.backend.DriverRepository(app).submitRegistration("req-" + UUID.randomUUID(), application[0], application[1]);
+            return id.biz.satset.driver.backend.DriverSession.get(app).uid();
+        });
+        stub("registration", new JSONObject().put("uid", uid).put("decision", "approve"));
+        return uid;
+    }
 }
