@@ -174,8 +174,8 @@ public final class DriverRegistrationView extends FrameLayout {
     }
 
     private void field(LinearLayout page, String caption, String value, int type, Consumer<String> changed) {
-        add(page, label(caption, 13, false), 14);
         EditText input = new EditText(activity);
+        input.setHint(caption);
         input.setText(value);
         input.setInputType(type);
         input.setSingleLine(true);
@@ -184,30 +184,31 @@ public final class DriverRegistrationView extends FrameLayout {
         input.setPadding(dp(14), dp(8), dp(14), dp(8));
         input.setBackground(box(0xFFF5F8FC, 0xFFC9D6E6));
         input.setMinHeight(dp(52));
-        input.setContentDescription(caption);
         input.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
             public void onTextChanged(CharSequence s, int a, int b, int c) {}
             public void afterTextChanged(Editable s) { changed.accept(s.toString()); }
         });
-        add(page, input, 4);
+        add(page, input, 12);
     }
 
     private void field(LinearLayout page, String caption, String key, int type) {
         field(page, caption, profile.optString(key), type, value -> put(profile, key, value.trim()));
     }
 
+    /** A caption over its value, or "Pilih"; without an action it only shows the value. */
     private void pick(LinearLayout page, String caption, String value, Runnable action) {
-        add(page, label(caption, 13, false), 14);
-        TextView choice = label(value.isEmpty() ? "Pilih" : value, 16, false);
-        choice.setTextColor(value.isEmpty() ? 0xFF8A96A8 : NAVY);
-        choice.setGravity(Gravity.CENTER_VERTICAL);
-        choice.setMinHeight(dp(52));
-        choice.setPadding(dp(14), dp(8), dp(14), dp(8));
-        choice.setBackground(box(0xFFF5F8FC, 0xFFC9D6E6));
-        choice.setContentDescription(caption);
-        choice.setOnClickListener(clicked -> { if (!busy) action.run(); });
-        add(page, choice, 4);
+        LinearLayout row = new LinearLayout(activity);
+        row.setOrientation(LinearLayout.VERTICAL);
+        row.setPadding(dp(14), dp(8), dp(14), dp(10));
+        row.setBackground(box(action == null ? 0xFFEAF0F7 : 0xFFF5F8FC, action == null ? 0 : 0xFFC9D6E6));
+        row.setContentDescription(caption);
+        row.addView(label(caption, 13, false));
+        TextView shown = label(value.isEmpty() ? "Pilih" : value, 16, false);
+        shown.setTextColor(value.isEmpty() ? 0xFF8A96A8 : NAVY);
+        row.addView(shown);
+        if (action != null) row.setOnClickListener(clicked -> { if (!busy) action.run(); });
+        add(page, row, 12);
     }
 
     private TextView errorLabel() {
@@ -405,11 +406,7 @@ public final class DriverRegistrationView extends FrameLayout {
         if (step == 0) {
             field(page, "Nama lengkap", "name", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
             field(page, "Nomor WhatsApp", "phone", InputType.TYPE_CLASS_PHONE);
-            add(page, label("Email", 13, false), 14);
-            TextView email = label(profile.optString("email"), 16, false);
-            email.setPadding(dp(14), dp(14), dp(14), dp(14));
-            email.setBackground(box(0xFFEAF0F7, 0));
-            add(page, email, 4);
+            pick(page, "Email", profile.optString("email"), null);
             field(page, "NIK (16 angka)", "nik", InputType.TYPE_CLASS_NUMBER);
             field(page, "Tempat lahir", "birthPlace", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
             pick(page, "Tanggal lahir", profile.optString("birthDate"), () -> date("birthDate"));
