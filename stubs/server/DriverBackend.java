@@ -9,7 +9,7 @@
  *   POST /v1/database                     {role:"driver", path, method:GET|PUT|PATCH, body?, query?:{orderBy,equalTo}}
  *                                         -> {code:200, body:"<json text>"} ("null" when absent). Paths:
  *        drivers/<uid> GET; drivers/<uid>/servicePreferences PATCH {ride?,express?,food?: bool} -> the whole map;
- *        orders GET (only the caller's orders and live offers addressed to the caller);
+ *        orders GET (only the caller's orders and live offers addressed to the caller; {} when there are none);
  *        orders/<id> GET | PATCH (the status commands; answers the whole merged order);
  *        orders/<id>/dispatchOffer PATCH {operation:"reject", offerId} -> {rejected:true, offerId};
  *        orders/<id>/waitMode PATCH {operation:"start"|"resume", sessionId} -> {order};
@@ -242,7 +242,7 @@ final class DriverBackend {
                 JSONObject order = all.optJSONObject(id);
                 if (order != null && visible(uid, order)) out.put(id, order);
             }
-            return StandIn.query(out.length() == 0 ? null : out, query);
+            return StandIn.query(out, query);
         }
         String id = p.get(1), base = "orders/" + id;
         JSONObject order = StandIn.readObject(base);
