@@ -67,7 +67,6 @@ public class ExpressOrderTest {
         Host.type(activity, "Contoh: Paket dalam kondisi baik, disegel rapi, dan sesuai pesanan.", "Amplop tersegel");
         Host.tap(activity, "Konfirmasi dan Lanjutkan");
         Host.await("on the way to the receiver", () -> Host.shows(activity, "Paket Telah Diambil"));
-        Host.screenshot(activity.getWindow().getDecorView(), "express-5");
         Host.tap(activity, "Konfirmasi Paket Diterima");
         Host.await("handover form", () -> Host.shows(activity, "Nama Penerima (Wajib)"));
         FoodOrderTest.pickPhoto(activity, "Tambah Foto");

@@ -50,7 +50,10 @@ public class FoodOrderTest {
 
     @Before public void setUp() throws Exception { app = Host.setUp(); warmNative(); }
 
-    /** Decodes a file once on the test's thread first, so the map's tile threads are not the first to reach the native decoder. */
+    /**
+     * Decodes a file once on the test's thread, so the native decoder's one-time JNI set-up never runs first on a map tile
+     * thread (once, there, it aborted the whole JVM: "JniConstants: Class not found: java/nio/FloatBuffer").
+     */
     static void warmNative() throws Exception {
         java.io.File file = java.io.File.createTempFile("warm", ".png");
         try (java.io.FileOutputStream output = new java.io.FileOutputStream(file)) { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output); }
@@ -103,10 +106,8 @@ public class FoodOrderTest {
         String id = placeFood(uid);
         Activity activity = open(id);
         Host.await("offer", () -> Host.shows(activity, "Terima Pesanan"));
-        Host.screenshot(activity.getWindow().getDecorView(), "food-1");
         Host.tap(activity, "Terima Pesanan");
         Host.await("to merchant", () -> Host.shows(activity, "Sudah di Merchant"));
-        Host.screenshot(activity.getWindow().getDecorView(), "food-2");
         Host.tap(activity, "Sudah di Merchant");
         Host.await("at merchant", () -> Host.shows(activity, "Lanjut Antar ke Pelanggan"));
         Host.tap(activity, "Lanjut Antar ke Pelanggan");
@@ -114,7 +115,6 @@ public class FoodOrderTest {
         tick(activity);
         Host.tap(activity, "Lanjut Antar ke Pelanggan");
         Host.await("delivering", () -> Host.shows(activity, "Pesanan Selesai"));
-        Host.screenshot(activity.getWindow().getDecorView(), "food-5");
         Host.tap(activity, "Pesanan Selesai");
         Host.await("handover", () -> Host.shows(activity, "Selesaikan Pesanan"));
         tick(activity);
