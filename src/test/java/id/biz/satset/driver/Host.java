@@ -154,4 +154,28 @@ public final class Host {
             return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         }
     }
+
+    /**
+     * A signed-in, approved driver: signs up, sends the registration through the app's repository, and the
+     * operator approves it through the stand-in. Returns the uid.
+     */
+    public static String approvedDriver(Context context) throws Exception {
+        return off(() -> {
+            id.biz.satset.driver.backend.DriverSession session = id.biz.satset.driver.backend.DriverSession.get(context);
+            String email = email(), year = String.valueOf(java.time.Year.now().getValue());
+            session.signUpEmail(email, "rahasia1");
+            JSONObject form = new JSONObject().put("name", "Budi Santoso").put("signature", "Budi Santoso").put("phone", "081234567890")
+                    .put("email", email).put("nik", "3201010101010001").put("birthPlace", "Bogor").put("birthDate", "1990-01-01")
+                    .put("gender", "Laki-laki").put("address", "Jl. Melati 1").put("ktpDetail", "Jl. Melati 1").put("domicileAddress", "Jl. Melati 1")
+                    .put("domicileDetail", "Jl. Melati 1").put("operationProvince", "Jawa Barat").put("operationCity", "Bogor").put("operationArea", "Bogor Tengah")
+                    .put("vehicleBrand", "Honda").put("vehicleModel", "Beat").put("vehicleYear", year).put("vehicleColor", "Hitam").put("plate", "F 1234 AB")
+                    .put("simNumber", "12345678").put("simExpiry", (Integer.parseInt(year) + 2) + "-01-01").put("stnkExpiry", (Integer.parseInt(year) + 2) + "-01-01")
+                    .put("services", new org.json.JSONArray().put("ride").put("express").put("food")).put("truth", true).put("terms", true);
+            JSONObject photos = new JSONObject();
+            for (String key : id.biz.satset.driver.backend.RegistrationForm177.PHOTO_KEYS) photos.put(key, "data:image/jpeg;base64,/9j/2Q==");
+            new id.biz.satset.driver.backend.DriverRepository(context).submitRegistration(UUID.randomUUID().toString().replace("-", ""), form, photos);
+            stub("registration", new JSONObject().put("uid", session.uid()).put("decision", "approve"));
+            return session.uid();
+        });
+    }
 }
