@@ -302,7 +302,7 @@ public final class DriverRuntime {
         JSONArray entries = new JSONArray(); java.util.Iterator<String> keys = source.keys();
         // Only the three known categories are kept. Otherwise a type containing ORDER maps to
         // Pesanan and anything else to Lainnya, so the fallback never yields Akun.
-        while (keys.hasNext()) { String id = keys.next(); JSONObject item = source.optJSONObject(id); if (item == null) continue; String category = text(item, "category"); if (!category.matches("Pesanan|Akun|Lainnya")) category = text(item, "type").toUpperCase(Locale.ROOT).contains("ORDER") ? "Pesanan" : "Lainnya"; entries.put(new JSONObject().put("id", id).put("category", category).put("title", text(item, "title")).put("body", text(item, "body", "message", "description")).put("timestamp", item.optLong("createdAt", item.optLong("timestamp")))); }
+        while (keys.hasNext()) { String id = keys.next(); JSONObject item = source.optJSONObject(id); if (item == null) continue; String category = text(item, "category"); if (!category.matches("Pesanan|Akun|Lainnya")) category = text(item, "type").toUpperCase(Locale.ROOT).contains("ORDER") ? "Pesanan" : "Lainnya"; entries.put(new JSONObject().put("id", id).put("category", category).put("title", text(item, "title")).put("body", text(item, "body", "message", "description")).put("timestamp", item.optLong("createdAt", item.optLong("timestamp"))).putOpt("orderId", item.opt("orderId")).putOpt("data", item.opt("data"))); }
         prefs("driver_notifications_v1").edit().putString("owner", uid).putString("entries", entries.toString()).apply();
     }
     private void notifyOrder(String id, JSONObject order, boolean invitation) {
