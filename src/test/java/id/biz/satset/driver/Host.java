@@ -178,4 +178,40 @@ public final class Host {
             return session.uid();
         });
     }
+
+    /** The Compose node (merged semantics) of the visible window whose text contains the text; null when none. */
+    public static androidx.compose.ui.semantics.SemanticsNode semantics(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.compose.ui.node.RootForTest compose = composeRoot(root(activity));
+        return compose == null ? null : semantics(compose.getSemanticsOwner().getRootSemanticsNode(), text);
+    }
+
+    private static androidx.compose.ui.node.RootForTest composeRoot(View view) {
+        if (view instanceof androidx.compose.ui.node.RootForTest) return (androidx.compose.ui.node.RootForTest) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            androidx.compose.ui.node.RootForTest found = composeRoot(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static androidx.compose.ui.semantics.SemanticsNode semantics(androidx.compose.ui.semantics.SemanticsNode node, String text) {
+        java.util.List<androidx.compose.ui.text.AnnotatedString> shown = node.getConfig().getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText(), () -> null);
+        if (shown != null) for (androidx.compose.ui.text.AnnotatedString line : shown) if (line.getText().contains(text)) return node;
+        for (androidx.compose.ui.semantics.SemanticsNode child : node.getChildren()) {
+            androidx.compose.ui.semantics.SemanticsNode found = semantics(child, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the Compose element showing the text (or its nearest clickable parent) through its semantics action. */
+    public static void press(Activity activity, String text) {
+        androidx.compose.ui.semantics.SemanticsNode node = semantics(activity, text);
+        if (node == null) throw new AssertionError("nothing shows \"" + text + "\"");
+        androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<kotlin.jvm.functions.Function0<Boolean>>> click = androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getOnClick();
+        while (!node.getConfig().contains(click) && node.getParent() != null) node = node.getParent();
+        node.getConfig().get(click).getAction().invoke();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }
