@@ -29,7 +29,7 @@ public class NotificationListTest {
 
     @Before public void setUp() throws Exception {
         app = Host.setUp();
-        String uid = Host.approvedDriver(app);
+        String uid = Host.approvedDriver(app, "Perempuan");
         Host.stub("notification", new JSONObject().put("uid", uid).put("title", "Bonus harian").put("body", "Selesaikan 5 order hari ini."));
         notices = app.getSharedPreferences("driver_notifications_v1", Application.MODE_PRIVATE);
         DriverRuntime.get(app).refresh();

@@ -34,7 +34,7 @@ public class AutoBoostTest {
 
     @Before public void setUp() throws Exception {
         app = Host.setUp();
-        uid = Host.approvedDriver(app);
+        uid = Host.approvedDriver(app, "Perempuan");
         boost = DriverRuntime.get(app).prefs("driver_auto_boost_v1");
     }
 

@@ -30,11 +30,11 @@ public class DriverMenuTest {
     private Application app;
     private String uid;
 
-    @Before public void setUp() throws Exception { app = Host.setUp(); uid = Host.approvedDriver(app); }
+    @Before public void setUp() throws Exception { app = Host.setUp(); uid = Host.approvedDriver(app, "Perempuan"); }
 
     private static Activity menu() {
         Activity menu = Robolectric.buildActivity(ComposeDriverMenuActivity.class).setup().get();
-        Host.await("profile", () -> Host.semantics(menu, "Budi Santoso") != null);
+        Host.await("profile", () -> Host.semantics(menu, "Sari Wulandari") != null);
         return menu;
     }
 

@@ -33,7 +33,7 @@ public class HistoryTest {
     private Application app;
     private String uid;
 
-    @Before public void setUp() throws Exception { app = Host.setUp(); uid = Host.approvedDriver(app); }
+    @Before public void setUp() throws Exception { app = Host.setUp(); uid = Host.approvedDriver(app, "Perempuan"); }
 
     /** A customer's order offered to this driver, which the driver then takes through the given steps. */
     private String order(String service, String customer, String pickup, Action... steps) throws Exception {

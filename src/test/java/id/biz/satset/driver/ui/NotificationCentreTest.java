@@ -32,7 +32,7 @@ public class NotificationCentreTest {
     private Application app;
     private String uid;
 
-    @Before public void setUp() throws Exception { app = Host.setUp(); uid = Host.approvedDriver(app); }
+    @Before public void setUp() throws Exception { app = Host.setUp(); uid = Host.approvedDriver(app, "Perempuan"); }
 
     private static Activity open(Activity from, Class<? extends Activity> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -43,7 +43,7 @@ public class WalletTest {
 
     @Before public void setUp() throws Exception {
         app = Host.setUp();
-        uid = Host.approvedDriver(app);
+        uid = Host.approvedDriver(app, "Perempuan");
         Host.stub("qris", new JSONObject().put("enabled", true).put("image", "data:image/png;base64," + picture(Color.BLACK, Bitmap.CompressFormat.PNG))
                 .put("shareUrl", "https://pay.satset.example/qris").put("supportPhone", "6281234567890"));
     }
