@@ -22,7 +22,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Calendar;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -105,7 +104,6 @@ public class WalletTest {
         assertTrue(Host.shows(flow, "Tambahkan foto bukti pembayaran terlebih dahulu."));
         Host.tap(flow, "Mengerti");
         pickProof(flow);
-        Host.screenshot(flow.getWindow().getDecorView(), "wallet-payment");
         Host.tap(flow, "Kirim Konfirmasi Pembayaran");
         Host.tap(flow, "Kirim");
         Host.await("pending", () -> flow.walletFlow.screen.equals("pending"));
@@ -125,7 +123,6 @@ public class WalletTest {
         Host.tap(history, "Isi Saldo");
         Host.tap(history, "Detail Isi Saldo (QRIS Manual), Berhasil");
         Host.await("proof", () -> history.walletFlow.remoteProof != null);
-        Host.screenshot(history.getWindow().getDecorView(), "wallet-detail");
     }
 
     @Test public void rejectedTopUpIsReplacedByANewProof() throws Exception {
