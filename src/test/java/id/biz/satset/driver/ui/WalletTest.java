@@ -140,6 +140,7 @@ public class WalletTest {
         shadowOf(flow).receiveResult(save.intent, Activity.RESULT_OK, new Intent().setData(target));
         assertEquals("Gambar disimpan", ShadowToast.getTextOfLatestToast());
         assertTrue(saved.size() > 0);
+        shadowOf(flow).clearNextStartedActivities();
         Host.tap(flow, "Bagikan QRIS");
         Intent share = shadowOf(flow).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         assertEquals("https://pay.satset.example/qris", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -152,6 +153,7 @@ public class WalletTest {
         Host.idle(15_000);
         Host.await("rejection", () -> flow.walletFlow.screen.equals("rejected"));
         assertEquals("Nominal tidak sesuai", flow.walletFlow.selected.getString("rejectionReason"));
+        shadowOf(flow).clearNextStartedActivities();
         Host.tap(flow, "Bantuan WhatsApp");
         assertEquals("https://wa.me/6281234567890", shadowOf(flow).getNextStartedActivity().getDataString());
         Host.tap(flow, "Unggah Ulang Bukti Pembayaran");
