@@ -2043,11 +2043,12 @@ public final class RideActivity extends Activity
     /**
      * The server road overrides the order's own distance or ETA when it belongs to the current
      * phase. Which value is replaced depends on whether the primary key contains "distance" or
-     * "eta".
+     * "eta". The whole trip's "distance" is never a road leg from the driver, so it keeps the
+     * order's value.
      */
     private String number(String primary,String fallback,String suffix){
         double value=RideFlow.number(order,primary,fallback);
-        if(rideRoute!=null&&rideRoutePhase==roadPhase()){
+        if(rideRoute!=null&&rideRoutePhase==roadPhase()&&!primary.equals("distance")){
             if(primary.toLowerCase(Locale.ROOT).contains("distance"))value=FoodOrderData.number(rideRoute,"distanceKm");
             else if(primary.toLowerCase(Locale.ROOT).contains("eta"))value=FoodOrderData.number(rideRoute,"etaMinutes");
         }
