@@ -23,10 +23,8 @@ import android.widget.TextView;
 
 import id.biz.satset.driver.backend.DriverRepository;
 import id.biz.satset.driver.backend.DriverRuntime;
-import id.biz.satset.driver.backend.DriverSession;
 import id.biz.satset.driver.backend.OrderCommands.Action;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -197,24 +195,9 @@ public class RideTest {
 
     // ------------------------------------------------------------------ the run's parties and device
 
-    /** A driver who signed up, sent the application, was approved by the operator and went online (home's activate). */
+    /** An approved driver (Host.approvedDriver) who went online as home's activate does. */
     static String onlineDriver(Application app, String gender) throws Exception {
-        String email = Host.email();
-        String uid = Host.off(() -> { DriverSession.get(app).signUpEmail(email, "rahasia1"); return DriverSession.get(app).uid(); });
-        int year = java.time.Year.now().getValue();
-        JSONObject form = new JSONObject().put("ktpDetail", "Jl. Kaliurang 5").put("domicileDetail", "Jl. Kaliurang 5")
-                .put("name", "Budi Santoso").put("phone", "081298765432").put("email", email).put("nik", "3404010101900001")
-                .put("birthPlace", "Sleman").put("birthDate", "1990-01-01").put("gender", gender)
-                .put("address", "Sleman").put("domicileAddress", "Sleman").put("operationProvince", "DI Yogyakarta")
-                .put("operationCity", "Yogyakarta").put("operationArea", "Gondokusuman")
-                .put("vehicleBrand", "Honda").put("vehicleModel", "Vario").put("vehicleYear", String.valueOf(year - 2))
-                .put("vehicleColor", "Hitam").put("plate", "AB 1234 CD").put("simNumber", "123456789012")
-                .put("simExpiry", (year + 2) + "-01-01").put("stnkExpiry", (year + 2) + "-01-01")
-                .put("services", "Perempuan".equals(gender) ? new JSONArray().put("ride").put("muslimah") : new JSONArray().put("ride")).put("truth", true).put("terms", true).put("signature", "Budi Santoso");
-        JSONObject photos = new JSONObject();
-        for (String key : new String[]{"profile", "ktp", "sim", "stnk", "vehicle"}) photos.put(key, "data:image/jpeg;base64,/9j/4AAQ");
-        Host.off(() -> new DriverRepository(app).submitRegistration("req-" + uid.substring(0, 6), form, photos));
-        Host.stub("registration", new JSONObject().put("uid", uid).put("decision", "approve"));
+        String uid = Host.approvedDriver(app, gender);
         String[] outcome = new String[1];
         DriverRuntime.get(app).online(true, (result, error) -> outcome[0] = error == null ? "online" : error);
         Host.await("online", () -> outcome[0] != null);
