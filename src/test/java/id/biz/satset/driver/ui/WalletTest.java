@@ -45,6 +45,9 @@ public class WalletTest {
         uid = Host.approvedDriver(app, "Perempuan");
         Host.stub("qris", new JSONObject().put("enabled", true).put("image", "data:image/png;base64," + picture(Color.BLACK, Bitmap.CompressFormat.PNG))
                 .put("shareUrl", "https://pay.satset.example/qris").put("supportPhone", "6281234567890"));
+        // The wallet as the home screen's first sync leaves it.
+        DriverRuntime.get(app).refresh();
+        Host.await("wallet sync", () -> wallet().optBoolean("balance_known"));
     }
 
     private static String picture(int colour, Bitmap.CompressFormat format) {
@@ -86,7 +89,6 @@ public class WalletTest {
 
     @Test public void topUpThroughQrisIsApprovedByTheOperator() throws Exception {
         StoryboardAccountActivity home = Robolectric.buildActivity(ComposeWalletActivity.class).setup().get();
-        Host.await("balance", () -> wallet().optBoolean("balance_known"));
         Host.tap(home, "Sembunyikan saldo");
         assertTrue(Host.shows(home, "Tampilkan saldo"));
         Host.tap(home, "7 hari");
@@ -99,7 +101,7 @@ public class WalletTest {
         Host.tap(flow, "Mengerti");
         Host.tap(flow, "Pilih Rp20.000");
         Host.tap(flow, "Lanjutkan Pembayaran QRIS");
-        Host.await("QRIS", () -> !flow.walletFlow.busy && flow.walletFlow.qris != null);
+        Host.await("QRIS", () -> !flow.walletFlow.busy && flow.walletFlow.ready && flow.walletFlow.qris != null);
         Host.tap(flow, "Kirim Konfirmasi Pembayaran");
         assertTrue(Host.shows(flow, "Tambahkan foto bukti pembayaran terlebih dahulu."));
         Host.tap(flow, "Mengerti");
@@ -129,7 +131,7 @@ public class WalletTest {
         StoryboardAccountActivity flow = Robolectric.buildActivity(ComposeWalletActivity.class,
                 new Intent(app, ComposeWalletActivity.class).putExtra("walletFlow", "select")).setup().get();
         Host.tap(flow, "Lanjutkan Pembayaran QRIS");
-        Host.await("QRIS", () -> !flow.walletFlow.busy && flow.walletFlow.qris != null);
+        Host.await("QRIS", () -> !flow.walletFlow.busy && flow.walletFlow.ready && flow.walletFlow.qris != null);
         Host.tap(flow, "Lihat QRIS lebih besar");
         Host.tap(flow, "Unduh");
         ShadowActivity.IntentForResult save = shadowOf(flow).getNextStartedActivityForResult();
