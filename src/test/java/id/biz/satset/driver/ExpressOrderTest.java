@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class ExpressOrderTest {
     private Application app;
 
-    @Before public void setUp() throws Exception { app = Host.setUp(); FoodOrderTest.warmNative(); }
+    @Before public void setUp() throws Exception { app = Host.setUp(); }
 
     /** The customer sends a parcel, offered to the driver, and the driver opens it as the order notification would. */
     private Activity offer() throws Exception {

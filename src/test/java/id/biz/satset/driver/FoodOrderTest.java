@@ -48,17 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FoodOrderTest {
     private Application app;
 
-    @Before public void setUp() throws Exception { app = Host.setUp(); warmNative(); }
-
-    /**
-     * Decodes a file once on the test's thread, so the native decoder's one-time JNI set-up never runs first on a map tile
-     * thread (once, there, it aborted the whole JVM: "JniConstants: Class not found: java/nio/FloatBuffer").
-     */
-    static void warmNative() throws Exception {
-        java.io.File file = java.io.File.createTempFile("warm", ".png");
-        try (java.io.FileOutputStream output = new java.io.FileOutputStream(file)) { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output); }
-        BitmapFactory.decodeFile(file.getPath());
-    }
+    @Before public void setUp() throws Exception { app = Host.setUp(); }
 
     /** An approved driver (Host.approvedDriver) who goes online through the app. */
     static String onlineDriver(Application app) throws Exception {

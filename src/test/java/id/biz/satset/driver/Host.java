@@ -50,6 +50,12 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(CERTIFICATE)};
+        // Decodes a file once on the test's thread, so the native decoder's one-time JNI set-up never runs first on a
+        // map tile thread (there it once aborted the whole JVM: "JniConstants: Class not found: java/nio/FloatBuffer").
+        File warm = File.createTempFile("warm", ".png");
+        try (OutputStream output = new FileOutputStream(warm)) { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output); }
+        android.graphics.BitmapFactory.decodeFile(warm.getPath());
+        warm.delete();
         // Robolectric keeps statics between tests; each test starts as a new process would.
         for (Class<?> type : new Class<?>[]{id.biz.satset.driver.backend.DriverSession.class, id.biz.satset.driver.backend.DriverRuntime.class}) {
             java.lang.reflect.Field field = type.getDeclaredField("instance");

@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class OrderListTest {
     private Application app;
 
-    @Before public void setUp() throws Exception { app = Host.setUp(); FoodOrderTest.warmNative(); }
+    @Before public void setUp() throws Exception { app = Host.setUp(); }
 
     @Test public void listsTheOfferAndATapOpensIt() throws Exception {
         String id = FoodOrderTest.placeFood(FoodOrderTest.onlineDriver(app));
