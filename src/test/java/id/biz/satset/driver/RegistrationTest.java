@@ -246,6 +246,7 @@ public class RegistrationTest {
         Activity activity = start().get();
         Host.await("stage 1", () -> Host.shows(activity, "Pendaftaran diterima!"));
         assertTrue(Host.shows(activity, "Driver ID : " + driverId));
+        Host.screenshot(activity.getWindow().getDecorView(), "onboarding-accepted");
         Host.tap(activity, "Lanjutkan");
         assertTrue(Host.shows(activity, "Selamat datang"));
         Host.tap(activity, "Masuk ke beranda");
