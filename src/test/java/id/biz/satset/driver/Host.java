@@ -50,6 +50,12 @@ public final class Host {
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
         info.signatures = new Signature[]{new Signature(CERTIFICATE)};
+        // Decodes a file once on the test's thread, so the native decoder's one-time JNI set-up never runs first on a
+        // map tile thread (there it once aborted the whole JVM: "JniConstants: Class not found: java/nio/FloatBuffer").
+        File warm = File.createTempFile("warm", ".png");
+        try (OutputStream output = new FileOutputStream(warm)) { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output); }
+        android.graphics.BitmapFactory.decodeFile(warm.getPath());
+        warm.delete();
         // Robolectric keeps statics between tests; each test starts as a new process would.
         for (Class<?> type : new Class<?>[]{id.biz.satset.driver.backend.DriverSession.class, id.biz.satset.driver.backend.DriverRuntime.class}) {
             java.lang.reflect.Field field = type.getDeclaredField("instance");
@@ -153,5 +159,68 @@ public final class Host {
             if (status >= 400) throw new AssertionError("stub " + path + " answered " + status + ": " + text);
             return text.isEmpty() ? new JSONObject() : new JSONObject(text);
         }
+    }
+    /** A complete registration form (the three steps) for the e-mail, and its five photos: {form, photos}. */
+    public static JSONObject[] application(String email, String gender) throws Exception {
+        int year = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR);
+        JSONObject form = new JSONObject().put("name", "Sari Wulandari").put("phone", "081234567890").put("email", email)
+                .put("nik", "3507123456789012").put("birthPlace", "Malang").put("birthDate", "1995-04-12").put("gender", gender)
+                .put("address", "Jl. Ijen 1").put("ktpDetail", "RT 1 RW 2").put("domicileAddress", "Jl. Ijen 1").put("domicileDetail", "RT 1 RW 2")
+                .put("operationProvince", "Jawa Timur").put("operationCity", "Kota Malang").put("operationArea", "Klojen")
+                .put("vehicleBrand", "Honda").put("vehicleModel", "Beat").put("vehicleYear", String.valueOf(year - 2)).put("vehicleColor", "Hitam")
+                .put("plate", "N 1234 OK").put("simNumber", "123456789012").put("simExpiry", (year + 2) + "-01-01").put("stnkExpiry", (year + 2) + "-01-01")
+                .put("services", new org.json.JSONArray().put("ride").put("food")).put("truth", true).put("terms", true).put("signature", "Sari Wulandari");
+        JSONObject photos = new JSONObject();
+        for (String key : new String[]{"profile", "ktp", "sim", "stnk", "vehicle"}) photos.put(key, "data:image/jpeg;base64,/9j/" + key);
+        return new JSONObject[]{form, photos};
+    }
+
+    /** Signs up a new driver, submits the application through the app's DriverRepository, has the operator approve it; returns the uid. */
+    public static String approvedDriver(Application app, String gender) throws Exception {
+        String email = email();
+        JSONObject[] application = application(email, gender);
+        String uid = off(() -> {
+            id.biz.satset.driver.backend.DriverSession.get(app).signUpEmail(email, "rahasia1");
+            new id.biz.satset.driver.backend.DriverRepository(app).submitRegistration("req-" + UUID.randomUUID(), application[0], application[1]);
+            return id.biz.satset.driver.backend.DriverSession.get(app).uid();
+        });
+        stub("registration", new JSONObject().put("uid", uid).put("decision", "approve"));
+        return uid;
+    }
+
+    /** The Compose node (merged semantics) of the visible window whose text contains the text; null when none. */
+    public static androidx.compose.ui.semantics.SemanticsNode semantics(Activity activity, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.compose.ui.node.RootForTest compose = composeRoot(root(activity));
+        return compose == null ? null : semantics(compose.getSemanticsOwner().getRootSemanticsNode(), text);
+    }
+
+    private static androidx.compose.ui.node.RootForTest composeRoot(View view) {
+        if (view instanceof androidx.compose.ui.node.RootForTest) return (androidx.compose.ui.node.RootForTest) view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            androidx.compose.ui.node.RootForTest found = composeRoot(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static androidx.compose.ui.semantics.SemanticsNode semantics(androidx.compose.ui.semantics.SemanticsNode node, String text) {
+        java.util.List<androidx.compose.ui.text.AnnotatedString> shown = node.getConfig().getOrElseNullable(androidx.compose.ui.semantics.SemanticsProperties.INSTANCE.getText(), () -> null);
+        if (shown != null) for (androidx.compose.ui.text.AnnotatedString line : shown) if (line.getText().contains(text)) return node;
+        for (androidx.compose.ui.semantics.SemanticsNode child : node.getChildren()) {
+            androidx.compose.ui.semantics.SemanticsNode found = semantics(child, text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Clicks the Compose element showing the text (or its nearest clickable parent) through its semantics action. */
+    public static void press(Activity activity, String text) {
+        androidx.compose.ui.semantics.SemanticsNode node = semantics(activity, text);
+        if (node == null) throw new AssertionError("nothing shows \"" + text + "\"");
+        androidx.compose.ui.semantics.SemanticsPropertyKey<androidx.compose.ui.semantics.AccessibilityAction<kotlin.jvm.functions.Function0<Boolean>>> click = androidx.compose.ui.semantics.SemanticsActions.INSTANCE.getOnClick();
+        while (!node.getConfig().contains(click) && node.getParent() != null) node = node.getParent();
+        node.getConfig().get(click).getAction().invoke();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
