@@ -13,13 +13,11 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import id.biz.satset.driver.backend.DriverRepository;
 import id.biz.satset.driver.backend.DriverRuntime;
 import id.biz.satset.driver.backend.DriverSession;
 
 import java.util.UUID;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -37,29 +35,8 @@ public class HomeTest {
 
     @Before public void setUp() throws Exception {
         app = Host.setUp();
-        uid = approvedDriver(app);
+        uid = Host.approvedDriver(app, "Laki-laki");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.POST_NOTIFICATIONS);
-    }
-
-    /** Signs up, submits an application through the app's repository and has the operator approve it; returns the uid. */
-    static String approvedDriver(Application app) throws Exception {
-        String email = Host.email();
-        JSONObject form = new JSONObject().put("ktpDetail", "Jl. Melati 1").put("domicileDetail", "Jl. Melati 1").put("name", "Budi Santoso")
-                .put("phone", "081234567890").put("email", email).put("nik", "3201010101010001").put("birthPlace", "Bogor")
-                .put("birthDate", "1990-01-01").put("gender", "Laki-laki").put("address", "Bogor").put("domicileAddress", "Bogor")
-                .put("operationProvince", "Jawa Barat").put("operationCity", "Bogor").put("operationArea", "Bogor Tengah")
-                .put("vehicleBrand", "Honda").put("vehicleModel", "Beat").put("vehicleYear", "2022").put("vehicleColor", "Hitam")
-                .put("plate", "F 1234 AB").put("simNumber", "123456789012").put("simExpiry", "2035-01-01").put("stnkExpiry", "2035-01-01")
-                .put("services", new JSONArray().put("ride").put("food")).put("truth", true).put("terms", true).put("signature", "Budi Santoso");
-        JSONObject photos = new JSONObject();
-        for (String key : new String[]{"profile", "ktp", "sim", "stnk", "vehicle"}) photos.put(key, "data:image/jpeg;base64,/9j/" + key);
-        String uid = Host.off(() -> {
-            DriverSession.get(app).signUpEmail(email, "rahasia1");
-            new DriverRepository(app).submitRegistration("req" + UUID.randomUUID().toString().substring(0, 8), form, photos);
-            return DriverSession.get(app).uid();
-        });
-        Host.stub("registration", new JSONObject().put("uid", uid).put("decision", "approve"));
-        return uid;
     }
 
     /** A customer's ride, offered to the driver; returns its id. */
@@ -86,13 +63,13 @@ public class HomeTest {
         return null;
     }
 
-    private static String script(Activity home) { return shadowOf(page(home)).getLastEvaluatedJavascript(); }
+    private static String script(Activity home) { return String.valueOf(shadowOf(page(home)).getLastEvaluatedJavascript()); }
 
     @Test public void pageActionsReachTheirScreensPanelsAndAccount() throws Exception {
         HybridHomeActivity home = Robolectric.buildActivity(HybridHomeActivity.class).setup().get();
         assertEquals("file:///android_asset/ui/driver_home.html", shadowOf(page(home)).getLastLoadedUrl());
         Host.await("identity on the page", () -> script(home).contains("Driver ID : D"));
-        assertTrue(script(home).contains("\"Budi Santoso\"") && script(home).contains("\"Aktif\"") && script(home).contains("SatSetUI.setPhoto(\"data:image"));
+        assertTrue(script(home).contains("\"Sari Wulandari\"") && script(home).contains("\"Aktif\"") && script(home).contains("SatSetUI.setPhoto(\"data:image"));
         HybridHomeActivity.Bridge bridge = bridge(home);
         String[][] screens = {{"notifications", "ComposeNotificationActivity"}, {"history", "ComposeOrderHistoryActivity"}, {"wallet", "ComposeWalletActivity"}};
         for (String[] screen : screens) {

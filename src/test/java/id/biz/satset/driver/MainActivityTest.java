@@ -11,17 +11,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.compose.ui.platform.ViewRootForTest;
-import androidx.compose.ui.semantics.SemanticsActions;
-import androidx.compose.ui.semantics.SemanticsConfiguration;
-import androidx.compose.ui.semantics.SemanticsNode;
-import androidx.compose.ui.semantics.SemanticsProperties;
-
-import id.biz.satset.driver.backend.DriverRuntime;
-import id.biz.satset.driver.backend.DriverSession;
 import id.biz.satset.driver.ui.ComposeDriverMenuActivity;
 import id.biz.satset.driver.ui.ComposeNotificationActivity;
 
@@ -32,30 +23,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13, the older home MainActivity, and job 12 from its driver menu. */
+/** Job 13: the older home MainActivity (its driver menu's logout is DriverMenuTest's). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private Application app;
 
     @Before public void setUp() throws Exception { app = Host.setUp(); }
-
-    /** Taps the Compose node whose text holds the words, through its click action (Robolectric has no Compose test rule here). */
-    private static boolean tapCompose(View view, String words) {
-        if (view instanceof ViewRootForTest) return tap(((ViewRootForTest) view).getSemanticsOwner().getRootSemanticsNode(), words);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) if (tapCompose(((ViewGroup) view).getChildAt(i), words)) return true;
-        return false;
-    }
-
-    private static boolean tap(SemanticsNode node, String words) {
-        SemanticsConfiguration config = node.getConfig();
-        if (config.contains(SemanticsActions.INSTANCE.getOnClick()) && config.contains(SemanticsProperties.INSTANCE.getText())
-                && config.get(SemanticsProperties.INSTANCE.getText()).toString().contains(words)) {
-            config.get(SemanticsActions.INSTANCE.getOnClick()).getAction().invoke();
-            return true;
-        }
-        for (SemanticsNode child : node.getChildren()) if (tap(child, words)) return true;
-        return false;
-    }
 
     @Test public void mapToolsMenuBellAndPower() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -93,16 +66,5 @@ public class MainActivityTest {
         main.onRequestPermissionsResult(shadowOf(main).getLastRequestedPermission().requestCode, asked,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertTrue(Host.shows(main, "Izin lokasi diperlukan"));
-    }
-
-    @Test public void driverMenuLogsOut() throws Exception {
-        String uid = HomeTest.approvedDriver(app);
-        ComposeDriverMenuActivity menu = Robolectric.buildActivity(ComposeDriverMenuActivity.class).setup().get();
-        Host.idle(100);
-        assertTrue(tapCompose(menu.getWindow().getDecorView(), "Keluar"));
-        Host.await("menu closed", menu::isFinishing);
-        assertEquals("", DriverSession.get(app).uid());
-        assertFalse(HomeTest.stored("drivers/" + uid).getBoolean("online"));
-        assertEquals("", DriverRuntime.get(app).prefs("driver_runtime_v1").getString("owner", ""));
     }
 }

@@ -2,6 +2,7 @@ package id.biz.satset.driver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -33,7 +34,7 @@ public class TrackingTest {
     private Application app;
     private String uid;
 
-    @Before public void setUp() throws Exception { app = Host.setUp(); uid = HomeTest.approvedDriver(app); }
+    @Before public void setUp() throws Exception { app = Host.setUp(); uid = Host.approvedDriver(app, "Laki-laki"); }
 
     private boolean online() { return HomeTest.stored("drivers/" + uid).optBoolean("online"); }
 
@@ -66,11 +67,11 @@ public class TrackingTest {
         assertFalse(online());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, answer(home, true)[0]);
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, answer(home, true)[0]);
-        Host.await("online", this::online);
-        Intent start = null;
-        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null; ) start = next;
-        assertEquals(DriverTrackingService.class.getName(), start.getComponent().getClassName());
-        ServiceController<DriverTrackingService> service = Robolectric.buildService(DriverTrackingService.class, start).create().startCommand(0, 1);
+        Intent[] start = {null};
+        Host.await("tracking started", () -> (start[0] = shadowOf(app).getNextStartedService()) != null);
+        assertTrue(online());
+        assertEquals(DriverTrackingService.class.getName(), start[0].getComponent().getClassName());
+        ServiceController<DriverTrackingService> service = Robolectric.buildService(DriverTrackingService.class, start[0]).create().startCommand(0, 1);
         assertEquals("SatSet Driver aktif", shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
         // A GPS fix reaches the presence node (the service takes one fix per 5 s of uptime).
         Host.idle(6_000);
