@@ -83,11 +83,12 @@ public class TrackingTest {
         // Polling while online picks up a new offer.
         String id = HomeTest.ride(uid);
         Host.await("offer polled", () -> DriverRuntime.get(app).prefs("driver_runtime_v1").getString("orders", "").contains(id));
+        while (shadowOf(app).getNextStoppedService() != null) continue;
         bridge.action("activate");
+        Host.await("offline", () -> !online());
         Intent[] stopped = {null};
         Host.await("tracking stopped", () -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
         assertEquals(DriverTrackingService.class.getName(), stopped[0].getComponent().getClassName());
-        assertFalse(online());
         Host.await("service stops itself", () -> shadowOf(service.get()).isStoppedBySelf());
     }
 
