@@ -2,9 +2,7 @@ package id.biz.satset.driver.backend;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URLEncoder;
 
 import org.json.JSONObject;
@@ -16,16 +14,7 @@ final class DriverRealtime {
 
     DriverRealtime(Context context, DriverSession session) throws Exception {
         this.session = session;
-        try (InputStream input = context.getAssets().open("config/google-services.json");
-             ByteArrayOutputStream output = new ByteArrayOutputStream()) {
-            byte[] block = new byte[4096];
-            int read;
-            while ((read = input.read(block)) != -1) {
-                if (output.size() + read > 65536) throw new IllegalArgumentException("Konfigurasi terlalu besar.");
-                output.write(block, 0, read);
-            }
-            database = new JSONObject(output.toString("UTF-8")).getJSONObject("project_info").optString("firebase_url");
-        }
+        database = session.database;
         if (!database.startsWith("https://")) throw new IllegalStateException("Konfigurasi Firebase Driver belum tersedia.");
     }
 

@@ -21,6 +21,8 @@ public final class DriverSession {
     private final String packageName;
     private final String certificate;
     private final SessionVault vault;
+    /** project_info.firebase_url of the same config, for DriverRealtime. */
+    final String database;
     private volatile String uid = "";
     private volatile long revision;
     private String refresh = "", token = "";
@@ -42,7 +44,7 @@ public final class DriverSession {
         // auth request next to the package name.
         for (byte value : digest) certificateHex.append(String.format(Locale.ROOT, "%02X", value & 0xff));
         certificate = certificateHex.toString();
-        String key = null;
+        String key = null, url = "";
         try (InputStream input = context.getAssets().open("config/google-services.json");
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] block = new byte[4096];
@@ -54,6 +56,8 @@ public final class DriverSession {
                 output.write(block, 0, read);
             }
             JSONObject json = new JSONObject(output.toString("UTF-8"));
+            JSONObject project = json.optJSONObject("project_info");
+            if (project != null) url = project.optString("firebase_url");
             JSONArray clients = json.getJSONArray("client");
             for (int index = 0; index < clients.length(); index++) {
                 JSONObject client = clients.getJSONObject(index);
@@ -66,6 +70,7 @@ public final class DriverSession {
         }
         if (key == null || key.isEmpty()) throw new IllegalStateException("Konfigurasi Firebase Driver belum tersedia.");
         apiKey = key;
+        database = url;
     }
 
     /**
