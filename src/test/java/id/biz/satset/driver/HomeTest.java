@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -76,9 +77,13 @@ public class HomeTest {
             bridge.action(screen[0]); Host.idle(100);
             assertNotNull(screen[0], started(app, Class.forName("id.biz.satset.driver.ui." + screen[1])));
         }
-        bridge.action("layers"); Host.idle(100);
+        bridge.action("layers");
+        // The page's identity pushes may follow the map tool's selection, so it is looked for after each main-thread task.
+        boolean selected = script(home).contains("i===1&&true");
+        for (int task = 0; task < 200 && !selected; task++) { shadowOf(Looper.getMainLooper()).runOneTask(); selected = script(home).contains("i===1&&true"); }
+        assertTrue(selected);
+        Host.idle(100);
         assertTrue(Host.shows(home, "Tampilan & Pengaturan Peta"));
-        assertTrue(script(home).contains("i===1&&true"));
         bridge.action("quick"); Host.idle(100);
         assertFalse(Host.shows(home, "Tampilan & Pengaturan Peta"));
         Host.await("features panel synced", () -> Host.shows(home, "SatSet Food, aktif"));

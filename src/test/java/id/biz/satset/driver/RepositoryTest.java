@@ -55,7 +55,8 @@ public class RepositoryTest {
         JSONObject layers = call(repository::mapLayers);
         assertEquals("ready", layers.getString("driverState"));
         assertEquals("APPROVED", call(repository::registrationStatus).getString("registrationStatus"));
-        // Nothing published yet is a state the call reports, not an empty answer.
+        // Nothing published yet is a state the call reports, not an empty answer (a stand-in that ran this before holds one).
+        Host.stub("data", new JSONObject().put("path", "appVersions/driver").put("method", "PUT"));
         assertEquals("Data belum tersedia di server.", refused(repository::appUpdate));
         Host.stub("data", new JSONObject().put("path", "appVersions/driver").put("method", "PUT")
                 .put("body", new JSONObject().put("latestVersion", "1.3.3").put("minimumVersion", "1.3.0")));
