@@ -33,8 +33,10 @@ import id.biz.satset.driver.ui.StoryboardAccountView;
 import id.biz.satset.driver.ui.StoryboardData;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -57,6 +59,8 @@ public final class HomeBanner584 {
     private static final List<Future<?>> homeWork = new ArrayList<>();
     private static View banner;
     private static int generation;
+    /** Revisions of the driver announcements the latest fetch held; only these may show on home. */
+    private static volatile Set<String> fetched = new HashSet<>();
 
     public static void refreshCenter195(Activity activity, Runnable done) { refresh(activity.getApplicationContext(), done); }
 
@@ -69,8 +73,9 @@ public final class HomeBanner584 {
             try {
                 String uid = AnnouncementInbox195.owner(context);
                 if (!uid.isEmpty()) {
-                    JSONObject all = new DriverRepository(context).announcements(); List<JSONObject> fresh = new ArrayList<>();
-                    for (Iterator<String> ids = all.keys(); ids.hasNext();) { String id = ids.next(); JSONObject source = all.optJSONObject(id); JSONObject record = source == null ? null : BroadcastPolicy193.record(id, source, "driver"); if (record != null) fresh.add(record); }
+                    JSONObject all = new DriverRepository(context).announcements(); List<JSONObject> fresh = new ArrayList<>(); Set<String> revisions = new HashSet<>();
+                    for (Iterator<String> ids = all.keys(); ids.hasNext();) { String id = ids.next(); JSONObject source = all.optJSONObject(id); JSONObject record = source == null ? null : BroadcastPolicy193.record(id, source, "driver"); if (record != null) { fresh.add(record); revisions.add(record.getString("revision")); } }
+                    fetched = revisions;
                     SharedPreferences archive = AnnouncementInbox195.archive(context, uid);
                     archive.edit().putString("history", BroadcastPolicy193.merge(new JSONArray(archive.getString("history", "[]")), fresh).toString()).apply();
                 }
@@ -105,8 +110,9 @@ public final class HomeBanner584 {
     }
 
     /**
-     * Shows the newest unread banner announcement of the merged notification entries. Reads go
-     * through driver_notifications_v1 read_<id>, which CompatiblePreferences mirrors to the inbox.
+     * Shows the newest unread banner announcement of the merged notification entries that the
+     * latest fetch still holds (the archive keeps withdrawn ones). Reads go through
+     * driver_notifications_v1 read_<id>, which CompatiblePreferences mirrors to the inbox.
      */
     private static void show(Activity activity, int shown) {
         SharedPreferences notices = DriverRuntime.get(activity).prefs("driver_notifications_v1");
@@ -114,7 +120,7 @@ public final class HomeBanner584 {
         try { entries = new JSONArray(notices.getString("entries", "[]")); } catch (Exception ignored) { return; }
         for (int i = 0; i < entries.length(); i++) {
             JSONObject item = entries.optJSONObject(i); JSONObject announcement = item == null ? null : item.optJSONObject("announcement195");
-            if (announcement == null || !announcement.optBoolean("banner") || notices.getBoolean("read_" + item.optString("id"), false)) continue;
+            if (announcement == null || !announcement.optBoolean("banner") || !fetched.contains(announcement.optString("revision")) || notices.getBoolean("read_" + item.optString("id"), false)) continue;
             float d = activity.getResources().getDisplayMetrics().density; int index = i;
             LinearLayout card = new LinearLayout(activity); card.setGravity(Gravity.CENTER_VERTICAL); card.setPadding((int) (12 * d), (int) (10 * d), (int) (4 * d), (int) (10 * d)); card.setElevation(8 * d);
             GradientDrawable background = new GradientDrawable(); background.setColor(Color.WHITE); background.setCornerRadius(16 * d); card.setBackground(background);
@@ -132,9 +138,10 @@ public final class HomeBanner584 {
             close.setOnClickListener(v -> { notices.edit().putBoolean("read_" + item.optString("id"), true).apply(); pause(activity); });
             card.setOnClickListener(v -> { notices.edit().putBoolean("read_" + item.optString("id"), true).apply(); pause(activity);
                 activity.startActivity(new Intent(activity, ComposeNotificationDetailActivity.class).putExtra("notificationId", item.optString("id")).putExtra("index", index).putExtra("snapshot", item.toString())); });
-            // Placed below the page's 84 dp top bar.
+            // Placed below the page's 84 dp top bar, inside the home's own frame over the map and the
+            // page, so the panels that StoryboardPanels adds to the content frame lie over it.
             FrameLayout.LayoutParams place = new FrameLayout.LayoutParams(-1, -2, Gravity.TOP); place.setMargins((int) (12 * d), (int) (92 * d), (int) (12 * d), 0);
-            ((FrameLayout) activity.findViewById(android.R.id.content)).addView(card, place); banner = card;
+            ((FrameLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0)).addView(card, place); banner = card;
             String imageUrl = announcement.optString("imageUrl");
             if (!imageUrl.isEmpty()) homeWork.add(io.submit(() -> { Bitmap bitmap = bitmap(imageUrl); main.post(() -> { if (shown == generation && bitmap != null) { image.setImageBitmap(bitmap); image.setVisibility(View.VISIBLE); } }); }));
             return;

@@ -168,9 +168,12 @@ public final class DriverLoginView extends FrameLayout {
         place(text("Pilih metode login untuk melanjutkan\nke SatSet Driver", 28, 0xFF505763, false), 45, 750, 601, 67);
 
         google = button("Lanjutkan dengan Google", false, 841, this::google);
-        place(image("google"), 74, 853, 59, 62);
+        // Each icon takes its button's elevation, so it draws over the button (placed after it).
+        ImageView googleLogo = image("google"); googleLogo.setElevation(toPixels(5));
+        place(googleLogo, 74, 853, 59, 62);
         email = button("Login dengan Email", true, 942, () -> emailForm(false));
-        place(new LoginIcon(activity, "email", 0xFFFFFFFF), 77, 963, 50, 40);
+        LoginIcon emailIcon = new LoginIcon(activity, "email", 0xFFFFFFFF); emailIcon.setElevation(toPixels(3));
+        place(emailIcon, 77, 963, 50, 40);
 
         View leftLine = new View(activity); leftLine.setBackgroundColor(0xFFB7C8D8);
         place(leftLine, 50, 1063, 233, 2);

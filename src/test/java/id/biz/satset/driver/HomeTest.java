@@ -3,6 +3,7 @@ package id.biz.satset.driver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -137,6 +141,18 @@ public class HomeTest {
         assertEquals("ACCEPTED", stored("orders/" + id).getString("status"));
     }
 
+    /** A finger's tap at the middle of the view, through the window, so whatever lies on top there takes it. */
+    private static void touch(Activity activity, View view) {
+        int[] at = new int[2]; view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f; long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+            activity.getWindow().getDecorView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        Host.idle(100);
+    }
+
     @Test public void newestUnreadDriverBannerShowsAndDismissMarksItRead() throws Exception {
         String tag = UUID.randomUUID().toString().substring(0, 6);
         Host.stub("announcement", new JSONObject().put("title", "Libur " + tag).put("body", "Kantor tutup."));
@@ -147,16 +163,32 @@ public class HomeTest {
         ActivityController<HybridHomeActivity> controller = Robolectric.buildActivity(HybridHomeActivity.class).setup();
         HybridHomeActivity home = controller.get();
         Host.await("banner", () -> Host.shows(home, "Pengumuman: Promo " + tag));
+        // The map panel lies over the card: its "Sejuk" colour, where the card lies under it, takes the tap.
+        bridge(home).action("layers"); Host.idle(100);
+        View cool = Host.find(Host.root(home), "Sejuk"), card = Host.find(Host.root(home), "Pengumuman: Promo " + tag);
+        int[] coolAt = new int[2], cardAt = new int[2]; cool.getLocationInWindow(coolAt); card.getLocationInWindow(cardAt);
+        assertTrue(coolAt[1] + cool.getHeight() / 2 > cardAt[1] && coolAt[1] + cool.getHeight() / 2 < cardAt[1] + card.getHeight());
+        touch(home, cool);
+        TileMapView map = (TileMapView) ((ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        assertEquals(1, map.getColorMode());
+        assertNull(started(app, id.biz.satset.driver.ui.ComposeNotificationDetailActivity.class));
+        StoryboardPanels.close(home);
         Host.tap(home, "Tutup pengumuman");
         assertFalse(Host.shows(home, "Pengumuman: Promo " + tag));
         controller.pause().resume();
         Host.await("next banner", () -> Host.shows(home, "Pengumuman: Libur " + tag));
         assertFalse(Host.shows(home, "Pengumuman: Promo " + tag));
+        // A newer one that the operator then withdraws leaves home at the next resume.
+        String withdrawn = Host.stub("announcement", new JSONObject().put("title", "Ditarik " + tag)).getString("id");
+        controller.pause().resume();
+        Host.await("newer banner", () -> Host.shows(home, "Pengumuman: Ditarik " + tag));
+        Host.stub("data", new JSONObject().put("path", "announcements/" + withdrawn).put("method", "PATCH").put("body", new JSONObject().put("active", false)));
         // Leaving home takes the banner away; a tap on it opens the announcement.
         controller.pause();
-        assertFalse(Host.shows(home, "Pengumuman: Libur " + tag));
+        assertFalse(Host.shows(home, "Pengumuman: Ditarik " + tag));
         controller.resume();
         Host.await("banner again", () -> Host.shows(home, "Pengumuman: Libur " + tag));
+        assertFalse(Host.shows(home, "Pengumuman: Ditarik " + tag));
         Host.tap(home, "Pengumuman: Libur " + tag);
         Intent detail = started(app, id.biz.satset.driver.ui.ComposeNotificationDetailActivity.class);
         assertTrue(new JSONObject(detail.getStringExtra("snapshot")).getJSONObject("announcement195").getString("title").equals("Libur " + tag));

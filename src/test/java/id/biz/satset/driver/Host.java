@@ -56,11 +56,17 @@ public final class Host {
         try (OutputStream output = new FileOutputStream(warm)) { Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, output); }
         android.graphics.BitmapFactory.decodeFile(warm.getPath());
         warm.delete();
-        // Robolectric keeps statics between tests; each test starts as a new process would.
+        // Robolectric keeps statics between tests; each test starts as a new process would. The fresh singletons are
+        // bound to this test's Application at once, under the lock their get() takes: work an earlier test left running
+        // (e.g. the registration check's load after a sign-in) would otherwise re-create them first, with that test's
+        // Application, whose preferences still hold its sign-in.
         for (Class<?> type : new Class<?>[]{id.biz.satset.driver.backend.DriverSession.class, id.biz.satset.driver.backend.DriverRuntime.class}) {
-            java.lang.reflect.Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
+            synchronized (type) {
+                java.lang.reflect.Field field = type.getDeclaredField("instance");
+                field.setAccessible(true);
+                field.set(null, null);
+                type.getMethod("get", Context.class).invoke(null, app);
+            }
         }
         return app;
     }

@@ -47,7 +47,12 @@ public class LoginTest {
         Activity activity = launch();
         Host.await("login", () -> content(activity) instanceof DriverLoginView);
         assertTrue(Host.shows(activity, "Masuk ke Akun Driver"));
-        Host.screenshot(activity.getWindow().getDecorView(), "launch");
+        java.io.File shot = Host.screenshot(activity.getWindow().getDecorView(), "launch");
+        // The Google logo (a red placeholder) shows in its slot over the button's white: 74.5 x 43 of 633 design units in.
+        View button = Host.find(activity.getWindow().getDecorView(), "Lanjutkan dengan Google");
+        int[] at = new int[2]; button.getLocationInWindow(at); float unit = button.getWidth() / 633f;
+        int pixel = android.graphics.BitmapFactory.decodeFile(shot.getPath()).getPixel(at[0] + Math.round(74.5f * unit), at[1] + Math.round(43 * unit));
+        assertTrue(Integer.toHexString(pixel), android.graphics.Color.red(pixel) > 200 && android.graphics.Color.green(pixel) < 150);
     }
 
     @Test public void launcherWithSessionChecksRegistration() throws Exception {
