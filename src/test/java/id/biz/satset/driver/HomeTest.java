@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -111,7 +110,7 @@ public class HomeTest {
         assertEquals("SatSetUI.closeDrawer()", script(home));
         // While the page's drawer is open, Back closes it; afterwards Back leaves home.
         bridge.action("drawer_open"); Host.idle(100);
-        TileMapView map = (TileMapView) ((ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        TileMapView map = MapTest.map(home);
         map.setFollowing(false);
         bridge.action("locate"); Host.idle(100);
         assertTrue(map.isFollowing());
@@ -144,12 +143,8 @@ public class HomeTest {
     /** A finger's tap at the middle of the view, through the window, so whatever lies on top there takes it. */
     private static void touch(Activity activity, View view) {
         int[] at = new int[2]; view.getLocationInWindow(at);
-        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f; long now = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-            activity.getWindow().getDecorView().dispatchTouchEvent(event);
-            event.recycle();
-        }
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) MapTest.touch(activity.getWindow().getDecorView(), action, x, y);
         Host.idle(100);
     }
 
@@ -169,7 +164,7 @@ public class HomeTest {
         int[] coolAt = new int[2], cardAt = new int[2]; cool.getLocationInWindow(coolAt); card.getLocationInWindow(cardAt);
         assertTrue(coolAt[1] + cool.getHeight() / 2 > cardAt[1] && coolAt[1] + cool.getHeight() / 2 < cardAt[1] + card.getHeight());
         touch(home, cool);
-        TileMapView map = (TileMapView) ((ViewGroup) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        TileMapView map = MapTest.map(home);
         assertEquals(1, map.getColorMode());
         assertNull(started(app, id.biz.satset.driver.ui.ComposeNotificationDetailActivity.class));
         StoryboardPanels.close(home);

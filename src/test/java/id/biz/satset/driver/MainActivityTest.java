@@ -33,7 +33,7 @@ public class MainActivityTest {
     @Test public void mapToolsMenuBellAndPower() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TileMapView map = (TileMapView) ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        TileMapView map = MapTest.map(main);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(-6.6); fix.setLongitude(106.8); fix.setAccuracy(8); fix.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
