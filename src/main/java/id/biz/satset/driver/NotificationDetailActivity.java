@@ -25,12 +25,10 @@ public final class NotificationDetailActivity extends Activity {
     // The entry is marked read as soon as it opens; apply writes asynchronously.
     sp.edit().putBoolean("read_" + key, true).apply();
     LinearLayout root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
-    // Density is truncated, e.g. 2.75 becomes 2, so the padding shrinks on fractional-density
-    // screens.
-    int d = (int) getResources().getDisplayMetrics().density; root.setPadding(20*d, 24*d, 20*d, 20*d); root.setBackgroundColor(0xFFF7F9FC);
+    float d = getResources().getDisplayMetrics().density; root.setPadding((int) (20*d), (int) (24*d), (int) (20*d), (int) (20*d)); root.setBackgroundColor(0xFFF7F9FC);
     TextView back = text("‹    Detail Notifikasi", 22, 0xFF142B49); root.addView(back);
     back.setOnClickListener(v -> finish());
-    TextView title = text(item.optString("title"), 21, 0xFF142B49); title.setPadding(0, 40*d, 0, 16*d); root.addView(title);
+    TextView title = text(item.optString("title"), 21, 0xFF142B49); title.setPadding(0, (int) (40*d), 0, (int) (16*d)); root.addView(title);
     root.addView(text(item.optString("body"), 16, 0xFF444444)); setContentView(root);
   }
   private TextView text(String v, int s, int c) { TextView t=new TextView(this); t.setText(v); t.setTextSize(s); t.setTextColor(c); t.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT); return t; }

@@ -273,7 +273,7 @@ public final class OnboardingScreen185 extends FrameLayout {
         float iconX = h < 120 ? x + 17 : x + w / 2 - iconSize / 2;
         float iconY = h < 120 ? 20 + y : 17 + y;
         int color = key.equals("ride") ? BLUE : GOLD;
-        glyph(key, iconX, iconY, iconSize, 60, color);
+        glyph(key, iconX, iconY, iconSize, iconSize, color);
         if (h < 120) txt(label, x + 88, y + 12, w - 100, h - 24, 27, true, false);
         else txt(label, x + 8, y + 84, w - 16, h - 92, 30, true, true);
     }

@@ -21,9 +21,8 @@ public final class OrderActivity extends Activity {
     super.onCreate(b);
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
-    // Density is truncated to an int, so dp sizes round down on fractional screens.
-    int d = (int) getResources().getDisplayMetrics().density;
-    root.setPadding(20*d, 24*d, 20*d, 20*d);
+    float d = getResources().getDisplayMetrics().density;
+    root.setPadding((int) (20*d), (int) (24*d), (int) (20*d), (int) (20*d));
     root.setBackgroundColor(Color.rgb(247, 249, 252));
 
     TextView title = label("‹     Pesanan SatSet", 24, Color.rgb(20, 43, 73));
@@ -32,7 +31,7 @@ public final class OrderActivity extends Activity {
     title.setOnClickListener(v -> finish());
 
     TextView status = label("Memuat pesanan…", 20, Color.rgb(20, 43, 73));
-    status.setPadding(0, 32*d, 0, 12*d);
+    status.setPadding(0, (int) (32*d), 0, (int) (12*d));
     root.addView(status);
 
     TextView empty = label("", 15, Color.DKGRAY);
@@ -62,10 +61,10 @@ public final class OrderActivity extends Activity {
         if (order == null) continue;
         TextView row = label("SatSet " + DriverRuntime.service(order) + " • " + id + "    ›", 18, Color.rgb(20, 43, 73));
         row.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
-        row.setPadding(16*d, 0, 0, 0);
+        row.setPadding((int) (16*d), 0, 0, 0);
         row.setBackgroundColor(Color.WHITE);
         // -1 is MATCH_PARENT: full width, fixed 58dp height, 10dp gap above each row.
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, 58*d); rp.topMargin = 10*d;
+        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, (int) (58*d)); rp.topMargin = (int) (10*d);
         list.addView(row, rp);
         // id and order are fresh per iteration, so each row opens its own order.
         row.setOnClickListener(v -> startActivity(DriverRuntime.detail(this, id, order)));

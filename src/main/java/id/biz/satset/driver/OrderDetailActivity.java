@@ -1300,14 +1300,15 @@ public final class OrderDetailActivity extends Activity {
     TextView add = text("＋\nTambah Foto", 14, BLUE, true); add.setGravity(Gravity.CENTER);
     GradientDrawable box = bg(0xfff4f8ff, 12); box.setStroke(dp(1), BLUE, dp(5), dp(3)); add.setBackground(box);
     pickupPhotoRow.addView(add, new LinearLayout.LayoutParams(0, dp(95), 1));
-    // Refuses a third photo. Otherwise it sets selectingPickup before launching the picker so
-    // onActivityResult stores the result in a pickup slot.
-    add.setOnClickListener(view -> { if (pickupPhotos.size() >= 2) { message("Maksimal dua foto pengambilan."); return; }
+    // Does nothing while the pickup upload runs, and refuses a third photo. Otherwise it sets
+    // selectingPickup before launching the picker so onActivityResult stores the result in a
+    // pickup slot.
+    add.setOnClickListener(view -> { if (busy) return; if (pickupPhotos.size() >= 2) { message("Maksimal dua foto pengambilan."); return; }
       selectingPickup = true; choosePhoto(); });
     for (File file : pickupPhotos) { LinearLayout cell = column(); cell.addView(expressPreview(file), new LinearLayout.LayoutParams(-1, dp(70)));
       // Delete removes the list entry and the cached file, freeing that slot name for the next
-      // pick.
-      TextView delete = text("Hapus", 11, RED, true); cell.addView(delete); delete.setOnClickListener(view -> { pickupPhotos.remove(file);
+      // pick. It does nothing while the pickup upload reads them.
+      TextView delete = text("Hapus", 11, RED, true); cell.addView(delete); delete.setOnClickListener(view -> { if (busy) return; pickupPhotos.remove(file);
         file.delete(); refreshPickupPhotos(); }); pickupPhotoRow.addView(cell, new LinearLayout.LayoutParams(0, dp(95), 1)); }
   }
   /**

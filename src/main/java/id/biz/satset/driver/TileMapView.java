@@ -69,16 +69,17 @@ public final class TileMapView extends View {
     };
     private final Map<String, Integer> failureCounts = new HashMap<>();
     private long retryAt;
-    private int tileGeneration;
+    private int tileGeneration, visibleTiles;
     /**
      * The third constructor argument makes this an access-order map, so each get() in onDraw marks
-     * a tile as recently used. Insertions beyond 32 entries drop the least recently used tile.
-     * trimTileMemory() also walks the map from that end.
+     * a tile as recently used. Insertions beyond 32 entries, or beyond the tiles the last draw
+     * covered if more, drop the least recently used tile. trimTileMemory() also walks the map from
+     * that end.
      */
     private final Map<String, Bitmap> loaded = new LinkedHashMap<String, Bitmap>(96, .75f, true) {
         @Override
         protected boolean removeEldestEntry(Map.Entry<String, Bitmap> eldest) {
-            return size() > 32;
+            return size() > Math.max(32, visibleTiles);
         }
     };
     private final Set<String> pending = new HashSet<>();
@@ -602,6 +603,7 @@ public final class TileMapView extends View {
         int firstY = (int) Math.floor((worldY(latitude) + viewport[1]) / TILE);
         int lastX = (int) Math.floor((worldX(longitude) + viewport[2]) / TILE);
         int lastY = (int) Math.floor((worldY(latitude) + viewport[3]) / TILE);
+        visibleTiles = (lastX - firstX + 1) * (lastY - firstY + 1);
 
         for (int x = firstX; x <= lastX; x++) {
             for (int y = firstY; y <= lastY; y++) {
@@ -841,10 +843,10 @@ public final class TileMapView extends View {
         for (Bitmap bitmap : loaded.values())
             bytes += bitmap.getAllocationByteCount();
         Iterator<Map.Entry<String, Bitmap>> entries = loaded.entrySet().iterator();
-        // At least one tile is always kept, even if it alone is over the limit. Example: an
-        // ARGB_8888 tile of 512×512 uses 1,048,576 bytes, so 24 MiB holds 24 such tiles, fewer
-        // than the 32-entry cap.
-        while (bytes > maximumBytes && loaded.size() > 1 && entries.hasNext()) {
+        // The tiles the last draw covered (at least one) are always kept, even if they alone are
+        // over the limit. Example: an ARGB_8888 tile of 512×512 uses 1,048,576 bytes, so 24 MiB
+        // holds 24 such tiles, fewer than the 32-entry cap.
+        while (bytes > maximumBytes && loaded.size() > Math.max(1, visibleTiles) && entries.hasNext()) {
             Map.Entry<String, Bitmap> eldest = entries.next();
             bytes -= eldest.getValue().getAllocationByteCount();
             entries.remove();

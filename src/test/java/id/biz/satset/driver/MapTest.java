@@ -155,6 +155,13 @@ public class MapTest {
         Host.screenshot(map, "map");
     }
 
+    /** Heading-up on a dense screen, more tiles show than the 32 kept otherwise: each one stays once it has loaded. */
+    @Test @Config(qualifiers = "w360dp-h640dp-xxxhdpi") public void turnedDenseMapKeepsEveryTileInView() throws Exception {
+        TileMapView map = map(open());
+        map.setHeading(45f);
+        Host.await("tiles from the tile server", () -> tilesShown(map));
+    }
+
     @Test public void layersSayWhatIsMissing() throws Exception {
         Activity activity = open();
         TileMapView map = map(activity);

@@ -295,7 +295,7 @@ public final class DriverRuntime {
             JSONObject old = previous.optJSONObject(id); String status = mine ? order.optString("status") : offer.optString("offerId"); String oldStatus = old == null ? "" : uid.equals(old.optString("driverUid", old.optString("driverId"))) ? old.optString("status") : old.optJSONObject("dispatchOffer445") == null ? "" : old.getJSONObject("dispatchOffer445").optString("offerId");
             if (!status.equals(oldStatus)) notifyOrder(id, order, offered);
         }
-        previousState.edit().putString("orders", orders.toString()).putLong("orders_checked_at", System.currentTimeMillis()).putString("active_order", active).apply();
+        previousState.edit().putString("orders", orders.toString()).putLong("orders_checked_at", System.currentTimeMillis()).putString("active_order", active).remove("order_error").apply();
         saveHistory(uid, orders);
     }
     private void saveNotifications(String uid, JSONObject source) throws Exception {

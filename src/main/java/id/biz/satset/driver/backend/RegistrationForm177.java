@@ -19,6 +19,14 @@ import org.json.JSONObject;
 public final class RegistrationForm177 {
     public static final String[] PHOTO_KEYS = {"profile", "ktp", "sim", "stnk", "vehicle"};
     public static final String[] PHOTO_FIELDS = {"profilePhotoImageBase64", "ktpImageBase64", "simImageBase64", "stnkImageBase64", "vehiclePhotoImageBase64"};
+    /** Status, role, balance and review keys: only the server and review set them. */
+    private static final String[] PROTECTED_KEYS = {
+            "approved", "verified", "isVerified", "vehicleVerified",
+            "approvalStatus", "registrationStatus", "verificationStatus", "status",
+            "active", "disabled", "adminDisabled", "suspended", "suspended419",
+            "role", "admin", "isAdmin", "adminRole", "roles", "claims",
+            "balance", "walletBalance", "commissionBalance", "wallet", "accountStatus",
+            "createdAt", "reviewedAt", "reviewedBy"};
 
     /**
      * Reduces a user record to "missing", "rejected", "approved" or "pending". The status text
@@ -110,13 +118,7 @@ public final class RegistrationForm177 {
         // Status, role, balance and review keys are put back from the current root after the
         // merge, so the update cannot change them. Keys the current root lacks keep the update's
         // value.
-        for (String protectedKey : new String[]{
-                "approved", "verified", "isVerified", "vehicleVerified",
-                "approvalStatus", "registrationStatus", "verificationStatus", "status",
-                "active", "disabled", "adminDisabled", "suspended", "suspended419",
-                "role", "admin", "isAdmin", "adminRole", "roles", "claims",
-                "balance", "walletBalance", "commissionBalance", "wallet", "accountStatus",
-                "createdAt", "reviewedAt", "reviewedBy"}) {
+        for (String protectedKey : PROTECTED_KEYS) {
             if (currentRoot.has(protectedKey)) merged.put(protectedKey, currentRoot.get(protectedKey));
         }
         return merged;
@@ -237,9 +239,10 @@ public final class RegistrationForm177 {
         if (!email.equalsIgnoreCase(profile.optString("email"))) throw new IllegalArgumentException("Email harus sesuai akun masuk.");
         String error = validate(profile, photos);
         if (error != null) throw new IllegalArgumentException(error);
-        // Profile fields go to the top level and are also kept whole under registrationForm, which
-        // matches compares against.
+        // Profile fields go to the top level, less the protected keys, and are also kept whole
+        // under registrationForm, which matches compares against.
         JSONObject result = new JSONObject(profile.toString());
+        for (String protectedKey : PROTECTED_KEYS) result.remove(protectedKey);
         result.put("registrationForm", new JSONObject(profile.toString())).put("uid", uid).put("driverUid", uid).put("email", email)
                 .put("status", "PENDING").put("registrationStatus", "PENDING").put("verificationStatus", "PENDING")
                 .put("approved", false).put("verified", false)
