@@ -27,8 +27,8 @@ import android.widget.TextView;
 
 import id.biz.satset.driver.backend.DriverRuntime;
 import id.biz.satset.driver.backend.DriverSession;
-import id.biz.satset.driver.backend.Onboarding185;
-import id.biz.satset.driver.backend.RegistrationForm177;
+import id.biz.satset.driver.backend.Onboarding;
+import id.biz.satset.driver.backend.RegistrationForm;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public final class DriverRegistrationView extends FrameLayout {
     private static final int NAVY = 0xFF142B49;
     /**
-     * One request code per RegistrationForm177.PHOTO_KEYS entry, 1790 to 1794, clear of the login
+     * One request code per RegistrationForm.PHOTO_KEYS entry, 1790 to 1794, clear of the login
      * view's 7415.
      */
     private static final int PHOTO_REQUEST = 1790;
@@ -84,8 +84,8 @@ public final class DriverRegistrationView extends FrameLayout {
     private int step, dots = 1;
     private JSONObject profile = new JSONObject(), photos = new JSONObject(), photoFiles = new JSONObject();
     private JSONObject application, driver, account;
-    private RegionSelection179 ktp = new RegionSelection179(), domicile = new RegionSelection179(),
-            operation = new RegionSelection179();
+    private RegionSelection ktp = new RegionSelection(), domicile = new RegionSelection(),
+            operation = new RegionSelection();
     private TextView error;
     private AlertDialog dialog;
 
@@ -111,9 +111,9 @@ public final class DriverRegistrationView extends FrameLayout {
             try {
                 profile = new JSONObject(state.getString("profile", "{}"));
                 photoFiles = new JSONObject(state.getString("photo_files", "{}"));
-                ktp = new RegionSelection179(new JSONObject(state.getString("ktp", "{}")));
-                domicile = new RegionSelection179(new JSONObject(state.getString("home", "{}")));
-                operation = new RegionSelection179(new JSONObject(state.getString("work", "{}")));
+                ktp = new RegionSelection(new JSONObject(state.getString("ktp", "{}")));
+                domicile = new RegionSelection(new JSONObject(state.getString("home", "{}")));
+                operation = new RegionSelection(new JSONObject(state.getString("work", "{}")));
             } catch (JSONException ignored) {
             }
         }
@@ -307,14 +307,14 @@ public final class DriverRegistrationView extends FrameLayout {
         owner = response.optString("uid");
         completed = response.optBoolean("completed");
         JSONObject restored = response.optJSONObject("photos");
-        for (String key : RegistrationForm177.PHOTO_KEYS) {
+        for (String key : RegistrationForm.PHOTO_KEYS) {
             if (restored != null && !restored.optString(key).isEmpty() && photos.optString(key).isEmpty())
                 put(photos, key, restored.optString(key));
         }
         String state = response.optString("state");
         boolean resume = restoreForm;
         restoreForm = false;
-        // The form's email must equal the account's (RegistrationForm177.record), so it is taken
+        // The form's email must equal the account's (RegistrationForm.record), so it is taken
         // from the account and not typed.
         put(profile, "email", account == null ? "" : account.optString("email"));
         if (state.equals("missing")) {
@@ -334,17 +334,17 @@ public final class DriverRegistrationView extends FrameLayout {
         if (screen.equals("form")) { form(); return; }
         if (screen.equals("pending")) {
             // The screens read the drivers node, then the application, then the account.
-            OnboardingScreen185 page = new OnboardingScreen185(activity, 0, driver, application, account, this::load, this::logout);
+            OnboardingScreen page = new OnboardingScreen(activity, 0, driver, application, account, this::load, this::logout);
             error = page.error;
             setPage(page);
         } else if (screen.equals("rejected")) {
-            RejectionScreen188 page = new RejectionScreen188(activity, driver, application, account, this::edit, this::load, this::logout);
+            RejectionScreen page = new RejectionScreen(activity, driver, application, account, this::edit, this::load, this::logout);
             error = page.error;
             setPage(page);
         } else if (screen.equals("approved")) {
-            int stage = Onboarding185.stage("approved", completed, dots);
+            int stage = Onboarding.stage("approved", completed, dots);
             if (stage == 3) { home.run(); return; }
-            OnboardingScreen185 page = new OnboardingScreen185(activity, stage, driver, application, account, stage == 1
+            OnboardingScreen page = new OnboardingScreen(activity, stage, driver, application, account, stage == 1
                     ? () -> { dots = 2; render(); }
                     : () -> {
                         // The per-uid flag lets later launches go straight home.
@@ -367,7 +367,7 @@ public final class DriverRegistrationView extends FrameLayout {
         message("");
         JSONObject form = application == null ? null : application.optJSONObject("registrationForm");
         int token = ++generation;
-        runtime.submit(repository -> RegionDirectory179.restore(activity, form), (regions, failure) -> {
+        runtime.submit(repository -> RegionDirectory.restore(activity, form), (regions, failure) -> {
             if (released || token != generation) return;
             busy = false;
             if (failure != null) { message(failure); return; }
@@ -375,9 +375,9 @@ public final class DriverRegistrationView extends FrameLayout {
             put(profile, "email", account == null ? "" : account.optString("email"));
             photos = new JSONObject();
             applicationPhotos();
-            ktp = new RegionSelection179(regions.optJSONObject("ktp"));
-            domicile = new RegionSelection179(regions.optJSONObject("home"));
-            operation = new RegionSelection179(regions.optJSONObject("work"));
+            ktp = new RegionSelection(regions.optJSONObject("ktp"));
+            domicile = new RegionSelection(regions.optJSONObject("home"));
+            operation = new RegionSelection(regions.optJSONObject("work"));
             reapply = true;
             step = 0;
             scroll.scrollTo(0, 0);
@@ -387,10 +387,10 @@ public final class DriverRegistrationView extends FrameLayout {
 
     /** Fills the photos not picked anew from the application's stored photo fields. */
     private void applicationPhotos() {
-        for (int index = 0; index < RegistrationForm177.PHOTO_KEYS.length; index++) {
-            String value = application == null ? "" : application.optString(RegistrationForm177.PHOTO_FIELDS[index]);
-            if (!value.isEmpty() && photos.optString(RegistrationForm177.PHOTO_KEYS[index]).isEmpty())
-                put(photos, RegistrationForm177.PHOTO_KEYS[index], value);
+        for (int index = 0; index < RegistrationForm.PHOTO_KEYS.length; index++) {
+            String value = application == null ? "" : application.optString(RegistrationForm.PHOTO_FIELDS[index]);
+            if (!value.isEmpty() && photos.optString(RegistrationForm.PHOTO_KEYS[index]).isEmpty())
+                put(photos, RegistrationForm.PHOTO_KEYS[index], value);
         }
     }
 
@@ -412,39 +412,39 @@ public final class DriverRegistrationView extends FrameLayout {
             pick(page, "Tanggal lahir", profile.optString("birthDate"), () -> date("birthDate"));
             pick(page, "Jenis kelamin", profile.optString("gender"), () -> choose("Jenis kelamin", new String[]{"Laki-laki", "Perempuan"}, "gender"));
             pick(page, "Wilayah sesuai KTP", ktp.complete() ? ktp.label() : "",
-                    () -> RegionPicker179.open(activity, ktp, chosen -> { if (!released) { ktp = chosen; form(); } }));
+                    () -> RegionPicker.open(activity, ktp, chosen -> { if (!released) { ktp = chosen; form(); } }));
             field(page, "Alamat lengkap sesuai KTP", ktp.detail, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
                     value -> { ktp.detail = value; put(profile, "ktpDetail", value.trim()); });
             pick(page, "Wilayah domisili", domicile.complete() ? domicile.label() : "",
-                    () -> RegionPicker179.open(activity, domicile, chosen -> { if (!released) { domicile = chosen; form(); } }));
+                    () -> RegionPicker.open(activity, domicile, chosen -> { if (!released) { domicile = chosen; form(); } }));
             field(page, "Alamat lengkap domisili", domicile.detail, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
                     value -> { domicile.detail = value; put(profile, "domicileDetail", value.trim()); });
             pick(page, "Kota operasional", operation.complete(2) ? operation.names[0] + " • " + operation.names[1] : "",
-                    () -> RegionPicker179.openCity(activity, operation, chosen -> { if (!released) { operation = chosen; form(); } }));
+                    () -> RegionPicker.openCity(activity, operation, chosen -> { if (!released) { operation = chosen; form(); } }));
         } else if (step == 1) {
             pick(page, "Jenis kendaraan", profile.optString("vehicleType"), () -> choose("Jenis kendaraan", CATEGORIES, "vehicleType"));
-            pick(page, "Merek kendaraan", profile.optString("vehicleBrand"), () -> choose("Merek kendaraan", VehicleOptions180.BRANDS, "vehicleBrand"));
+            pick(page, "Merek kendaraan", profile.optString("vehicleBrand"), () -> choose("Merek kendaraan", VehicleOptions.BRANDS, "vehicleBrand"));
             pick(page, "Model kendaraan", profile.optString("vehicleModel"), () -> {
-                String[] models = VehicleCatalog181.models(profile.optString("vehicleBrand"), profile.optString("vehicleType"));
+                String[] models = VehicleCatalog.models(profile.optString("vehicleBrand"), profile.optString("vehicleType"));
                 if (models.length == 0) message("Pilih jenis dan merek kendaraan yang tersedia terlebih dahulu.");
                 else choose("Model kendaraan", models, "vehicleModel");
             });
             pick(page, "Tahun kendaraan", profile.optString("vehicleYear"), () -> choose("Tahun kendaraan",
-                    VehicleOptions180.years(Calendar.getInstance(TimeZone.getTimeZone("Asia/Jakarta")).get(Calendar.YEAR)), "vehicleYear"));
-            pick(page, "Warna kendaraan", profile.optString("vehicleColor"), () -> choose("Warna kendaraan", VehicleOptions180.COLORS, "vehicleColor"));
+                    VehicleOptions.years(Calendar.getInstance(TimeZone.getTimeZone("Asia/Jakarta")).get(Calendar.YEAR)), "vehicleYear"));
+            pick(page, "Warna kendaraan", profile.optString("vehicleColor"), () -> choose("Warna kendaraan", VehicleOptions.COLORS, "vehicleColor"));
             field(page, "Nomor polisi (contoh AG 3542 TT)", "plate", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             field(page, "Nomor SIM", "simNumber", InputType.TYPE_CLASS_NUMBER);
             pick(page, "Masa berlaku SIM", profile.optString("simExpiry"), () -> date("simExpiry"));
             pick(page, "Masa berlaku STNK", profile.optString("stnkExpiry"), () -> date("stnkExpiry"));
             for (int index = 0; index < PHOTO_LABELS.length; index++) {
                 int photo = index;
-                pick(page, PHOTO_LABELS[index], photos.optString(RegistrationForm177.PHOTO_KEYS[index]).isEmpty() ? ""
+                pick(page, PHOTO_LABELS[index], photos.optString(RegistrationForm.PHOTO_KEYS[index]).isEmpty() ? ""
                         : "✓ Sudah dipilih • ketuk untuk mengganti", () -> photo(photo));
             }
         } else {
             add(page, label("Layanan yang ingin dijalankan", 15, true), 16);
             // Only the services offered for the chosen gender stay selected.
-            String[] allowed = RegistrationForm177.serviceKeys(profile.optString("gender"));
+            String[] allowed = RegistrationForm.serviceKeys(profile.optString("gender"));
             JSONArray chosen = profile.optJSONArray("services"), services = new JSONArray();
             for (String key : allowed) if (has(chosen, key)) services.put(key);
             put(profile, "services", services);
@@ -521,12 +521,12 @@ public final class DriverRegistrationView extends FrameLayout {
 
     private void next() {
         if (busy) return;
-        put(profile, "plate", RegistrationForm177.normalizePlate(profile.optString("plate")));
+        put(profile, "plate", RegistrationForm.normalizePlate(profile.optString("plate")));
         try {
-            RegionSelection179.apply(profile, ktp, domicile, operation);
+            RegionSelection.apply(profile, ktp, domicile, operation);
         } catch (Exception ignored) {
         }
-        String problem = RegistrationForm177.validateStep(profile, photos, step);
+        String problem = RegistrationForm.validateStep(profile, photos, step);
         if (problem != null) { message(problem); return; }
         if (step < 2) {
             step++;
@@ -552,9 +552,9 @@ public final class DriverRegistrationView extends FrameLayout {
             photoFiles = new JSONObject();
             photos = new JSONObject();
             profile = new JSONObject();
-            ktp = new RegionSelection179();
-            domicile = new RegionSelection179();
-            operation = new RegionSelection179();
+            ktp = new RegionSelection();
+            domicile = new RegionSelection();
+            operation = new RegionSelection();
             requestId = UUID.randomUUID().toString().replace("-", "");
             reapply = false;
             step = 0;
@@ -594,10 +594,10 @@ public final class DriverRegistrationView extends FrameLayout {
      */
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         int index = requestCode - PHOTO_REQUEST;
-        if (index < 0 || index >= RegistrationForm177.PHOTO_KEYS.length) return false;
+        if (index < 0 || index >= RegistrationForm.PHOTO_KEYS.length) return false;
         if (released || resultCode != Activity.RESULT_OK || data == null || data.getData() == null) return true;
         Uri uri = data.getData();
-        String key = RegistrationForm177.PHOTO_KEYS[index], prefix = Integer.toHexString(owner.hashCode());
+        String key = RegistrationForm.PHOTO_KEYS[index], prefix = Integer.toHexString(owner.hashCode());
         new Thread(() -> {
             try {
                 String mime = activity.getContentResolver().getType(uri);

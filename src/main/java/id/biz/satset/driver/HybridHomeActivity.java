@@ -23,7 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import id.biz.satset.common.HomeBanner584;
+import id.biz.satset.common.HomeBanner;
 import id.biz.satset.driver.backend.DriverIdentity;
 import id.biz.satset.driver.backend.DriverRuntime;
 import id.biz.satset.driver.backend.DriverSession;
@@ -103,11 +103,11 @@ public final class HybridHomeActivity extends Activity implements SensorEventLis
    * trackingRequested is reset so the next render may start tracking again. The listener is
    * registered before refresh so refreshed state reaches renderState.
    */
-  @Override protected void onResume(){super.onResume();HomeBanner584.home(this);DriverIdentity.refresh(this,()->{if(!isFinishing()&&!isDestroyed())renderState();});visible=true;trackingRequested=false;startLocation();runtime.observe(stateListener);runtime.refresh();runtime.pollOrders();Sensor rotation=sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);if(rotation!=null)sensors.registerListener(this,rotation,SensorManager.SENSOR_DELAY_UI);}
+  @Override protected void onResume(){super.onResume();HomeBanner.home(this);DriverIdentity.refresh(this,()->{if(!isFinishing()&&!isDestroyed())renderState();});visible=true;trackingRequested=false;startLocation();runtime.observe(stateListener);runtime.refresh();runtime.pollOrders();Sensor rotation=sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);if(rotation!=null)sensors.registerListener(this,rotation,SensorManager.SENSOR_DELAY_UI);}
   /**
    * Clearing visible stops order auto-open and identity refresh until the next resume.
    */
-  @Override protected void onPause(){visible=false;HomeBanner584.pause(this);runtime.remove(stateListener);sensors.unregisterListener(this);try{locations.removeUpdates(listener);}catch(SecurityException ignored){}super.onPause();} @Override public void onSensorChanged(SensorEvent event){float[] matrix=new float[9],angles=new float[3];SensorManager.getRotationMatrixFromVector(matrix,event.values);SensorManager.getOrientation(matrix,angles);} @Override public void onAccuracyChanged(Sensor sensor,int accuracy){}
+  @Override protected void onPause(){visible=false;HomeBanner.pause(this);runtime.remove(stateListener);sensors.unregisterListener(this);try{locations.removeUpdates(listener);}catch(SecurityException ignored){}super.onPause();} @Override public void onSensorChanged(SensorEvent event){float[] matrix=new float[9],angles=new float[3];SensorManager.getRotationMatrixFromVector(matrix,event.values);SensorManager.getOrientation(matrix,angles);} @Override public void onAccuracyChanged(Sensor sensor,int accuracy){}
   /**
    * Only the tool at index 1 can be marked, and only when selected is 1. Any other value clears
    * every tool.

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import id.biz.satset.common.HomeBanner584;
+import id.biz.satset.common.HomeBanner;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -153,7 +153,7 @@ public final class NotificationActivity extends Activity {
 
     history.setText("Notifikasi Gabungan & Pengumuman");
 
-    history.setOnClickListener(v -> HomeBanner584.history(this));
+    history.setOnClickListener(v -> HomeBanner.history(this));
 
     root.addView(history, new LinearLayout.LayoutParams(-1, dp(48)));
 

@@ -3,7 +3,7 @@ package id.biz.satset.driver.backend;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import id.biz.satset.common.AnnouncementInbox195;
+import id.biz.satset.common.AnnouncementInbox;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Membaca nilai SharedPreferences lama yang tipenya longgar dan menyinkronkan status baca
- * notifikasi Driver ke AnnouncementInbox195.
+ * notifikasi Driver ke AnnouncementInbox.
  */
 public final class CompatiblePreferences implements SharedPreferences {
     private final SharedPreferences source;
@@ -44,10 +44,10 @@ public final class CompatiblePreferences implements SharedPreferences {
 
     @Override public String getString(String key, String fallback) {
         String saved = PreferenceValue.string(value(key), fallback);
-        // Only the "entries" key of driver_notifications_v1 goes through AnnouncementInbox195,
+        // Only the "entries" key of driver_notifications_v1 goes through AnnouncementInbox,
         // together with the stored "owner". Other keys return the saved value.
         return "driver_notifications_v1".equals(name) && "entries".equals(key)
-                ? AnnouncementInbox195.entries(context, saved, PreferenceValue.string(value("owner"), "")) : saved;
+                ? AnnouncementInbox.entries(context, saved, PreferenceValue.string(value("owner"), "")) : saved;
     }
 
     @Override public int getInt(String key, int fallback) {
@@ -67,7 +67,7 @@ public final class CompatiblePreferences implements SharedPreferences {
         // A stored true always wins, and a stored false cannot hide a read reported by the inbox.
         // "read_" is five characters, so "read_abc" asks about "abc".
         return saved || ("driver_notifications_v1".equals(name) && key.startsWith("read_")
-                && AnnouncementInbox195.isRead(context, key.substring(5)));
+                && AnnouncementInbox.isRead(context, key.substring(5)));
     }
 
     @Override public Set<String> getStringSet(String key, Set<String> fallback) {
@@ -96,7 +96,7 @@ public final class CompatiblePreferences implements SharedPreferences {
 
     private final class NoticeEditor implements Editor {
         private final Editor target;
-        private final String owner = AnnouncementInbox195.owner(context);
+        private final String owner = AnnouncementInbox.owner(context);
         private final Map<String, Boolean> reads = new HashMap<>();
         private long allBefore;
 
@@ -126,8 +126,8 @@ public final class CompatiblePreferences implements SharedPreferences {
 
         private void sync() {
             for (Map.Entry<String, Boolean> entry : reads.entrySet())
-                AnnouncementInbox195.read(context, owner, entry.getKey(), entry.getValue(), 0L);
-            if (allBefore > 0L) AnnouncementInbox195.read(context, owner, "", true, allBefore);
+                AnnouncementInbox.read(context, owner, entry.getKey(), entry.getValue(), 0L);
+            if (allBefore > 0L) AnnouncementInbox.read(context, owner, "", true, allBefore);
         }
         /**
          * The inbox is updated only after a successful commit. apply gives no result, so it always

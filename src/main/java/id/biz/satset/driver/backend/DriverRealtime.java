@@ -66,7 +66,7 @@ final class DriverRealtime {
             JsonHttp.registrationRequest(url, "PUT", record.toString(), true);
         } else {
             JsonHttp.registrationConditionalPut(url,
-                    RegistrationForm177.mergePlaceholder((JSONObject) current, record),
+                    RegistrationForm.mergePlaceholder((JSONObject) current, record),
                     snapshot.getString("etag"));
         }
     }

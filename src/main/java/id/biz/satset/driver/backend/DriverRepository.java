@@ -31,14 +31,14 @@ public final class DriverRepository {
   }
   public JSONObject smartStatus() throws Exception {
     String uid = session.uid();
-    return SmartPayload654.status(call("/v1/driver/smart-order", "GET", null), uid);
+    return SmartPayload.status(call("/v1/driver/smart-order", "GET", null), uid);
   }
   public JSONObject acceptanceMode() throws Exception {
-    return SmartPayload654.acceptance(call("/v1/driver/acceptance-mode", "GET", null));
+    return SmartPayload.acceptance(call("/v1/driver/acceptance-mode", "GET", null));
   }
 
   public JSONObject setAcceptanceMode(boolean automatic) throws Exception {
-    return SmartPayload654.acceptance(call("/v1/driver/acceptance-mode", "PUT",
+    return SmartPayload.acceptance(call("/v1/driver/acceptance-mode", "PUT",
         new JSONObject().put("mode", automatic ? "automatic" : "manual")));
   }
   public JSONObject muslimahPreferences() throws Exception { return muslimah(null); }
@@ -68,7 +68,7 @@ public final class DriverRepository {
         || response.optJSONArray("entries") == null) {
       throw new IllegalStateException("Data isi saldo belum terkonfirmasi.");
     }
-    JSONArrayValidation130(response.getJSONArray("entries"));
+    validateTopups(response.getJSONArray("entries"));
     return response;
   }
   public JSONObject submitWalletTopup(String requestId, long amount, String image,
@@ -89,10 +89,10 @@ public final class DriverRepository {
     if (!response.optBoolean("confirmed")) {
       throw new IllegalStateException("Konfirmasi belum pasti. Periksa riwayat.");
     }
-    validateTopup130(response.getJSONObject("entry"));
+    validateTopup(response.getJSONObject("entry"));
     return response;
   }
-  private void validateTopup130(JSONObject entry) throws Exception {
+  private void validateTopup(JSONObject entry) throws Exception {
     // Every entry must belong to this uid. The id must be "TP130_" plus 32 lowercase hex
     // characters. The status must be pending, approved or rejected. The amount must be numeric and
     // from 10,000 to 10,000,000 inclusive. optLong truncates, so 9,999.9 becomes 9,999 and fails.
@@ -104,13 +104,13 @@ public final class DriverRepository {
       throw new IllegalStateException("Data transaksi tidak valid.");
     }
   }
-  private void JSONArrayValidation130(JSONArray entries) throws Exception {
+  private void validateTopups(JSONArray entries) throws Exception {
     // More than 100 entries, or any single invalid entry, rejects the whole list.
     if (entries.length() > 100) {
       throw new IllegalStateException("Data transaksi terlalu banyak.");
     }
     for (int i = 0; i < entries.length(); i++) {
-      validateTopup130(entries.getJSONObject(i));
+      validateTopup(entries.getJSONObject(i));
     }
   }
   public JSONObject walletTopupProof(String topupId) throws Exception {
@@ -411,12 +411,12 @@ public final class DriverRepository {
     return new JSONObject()
         .put("application", application == null ? JSONObject.NULL : application)
         .put("driver", driver == null ? JSONObject.NULL : driver)
-        .put("state", RegistrationForm177.state(application, driver));
+        .put("state", RegistrationForm.state(application, driver));
   }
   public JSONObject submitRegistration(String requestId, JSONObject registrationForm,
       JSONObject photos) throws Exception {
     String uid = ownerKey();
-    JSONObject record = RegistrationForm177.record(uid,
+    JSONObject record = RegistrationForm.record(uid,
         session.accountProfile().getString("email"), key(requestId), registrationForm, photos);
     // A failed write still counts if the stored application already matches this request. An
     // example is a write that landed but whose reply was lost. Otherwise the original error is
@@ -424,13 +424,13 @@ public final class DriverRepository {
     try {
       realtime.submitDriverApplication(uid, record);
     } catch (Exception e) {
-      if (!RegistrationForm177.matches(
+      if (!RegistrationForm.matches(
           realtime.registration(uid, "driverApplications", null), uid, requestId,
           registrationForm, photos)) throw e;
     }
     // Read back even after a clean write. Only a matching stored record confirms the submission.
     JSONObject status = realtime.registration(uid, "driverApplications", null);
-    if (!RegistrationForm177.matches(status, uid, requestId, registrationForm, photos))
+    if (!RegistrationForm.matches(status, uid, requestId, registrationForm, photos))
       throw new IllegalStateException("Pengajuan belum terkonfirmasi. Muat ulang status sebelum mengirim lagi.");
     return status;
   }

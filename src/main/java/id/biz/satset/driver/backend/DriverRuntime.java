@@ -126,13 +126,13 @@ public final class DriverRuntime {
     public void refresh() {
         if (!syncing.compareAndSet(false, true)) return;
         io.execute(() -> {
-            String uid = ""; long revision = -1; DriverSession session = null; SyncReport191 report = null;
+            String uid = ""; long revision = -1; DriverSession session = null; SyncReport report = null;
             try {
                 session = DriverSession.get(context); uid = session.uid(); revision = session.revision();
                 // Signed out: owner("") wipes whatever the previous driver left cached.
                 if (uid.isEmpty()) { owner(""); return; }
                 owner(uid); DriverRepository repository = new DriverRepository(context);
-                report = new SyncReport191(prefs("driver_runtime_v1").getString("sync_details", "{}"));
+                report = new SyncReport(prefs("driver_runtime_v1").getString("sync_details", "{}"));
                 JSONObject result;
                 // Recorded and then rethrown, so the outer catch persists the report and no other
                 // section is fetched.

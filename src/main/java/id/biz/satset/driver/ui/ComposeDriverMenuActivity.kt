@@ -260,7 +260,7 @@ fun DriverMenu(
                 color=Color(0xFFFFFAFA),
                 border=BorderStroke(1.dp,Color.Red)
             ){
-                ComposableSingletonsComposeDriverMenuActivityKt.logoutLabel()
+                DriverMenuLabels.logoutLabel()
             }
         }
     }
@@ -268,7 +268,7 @@ fun DriverMenu(
     notice?.let{message->
         AlertDialog(
             onDismissRequest={notice=null},
-            confirmButton={TextButton(onClick={notice=null},content=ComposableSingletonsComposeDriverMenuActivityKt.confirmLabel)},
+            confirmButton={TextButton(onClick={notice=null},content=DriverMenuLabels.confirmLabel)},
             title={Text(if(message.startsWith("SatSet Driver"))"Versi Aplikasi" else "SatSet Driver")},
             text={Text(message)}
         )

@@ -3,7 +3,7 @@ package id.biz.satset.driver.ui;
 import android.os.Handler;
 import android.os.Looper;
 
-import id.biz.satset.common.HomeBanner584;
+import id.biz.satset.common.HomeBanner;
 
 public final class ComposeNotificationActivity extends StoryboardAccountActivity {
     private final Handler handler = new Handler(Looper.getMainLooper()
@@ -16,11 +16,11 @@ public final class ComposeNotificationActivity extends StoryboardAccountActivity
     private final Runnable sync = new Runnable() {
         public void run() {
             if (!visible) return;
-            HomeBanner584.refreshCenter195(ComposeNotificationActivity.this,
+            HomeBanner.refreshCenter(ComposeNotificationActivity.this,
                     () -> {
                         // The callback can arrive after onPause, so it reloads only while the
                         // screen is still visible.
-                        if (visible) HomeBanner584.reloadCenter195(ComposeNotificationActivity.this);
+                        if (visible) HomeBanner.reloadCenter(ComposeNotificationActivity.this);
                     }
             );
             handler.postDelayed(this, 30000);

@@ -2,7 +2,7 @@ package id.biz.satset.driver.ui;
 
 import android.os.Bundle;
 
-import id.biz.satset.common.HomeBanner584;
+import id.biz.satset.common.HomeBanner;
 
 public final class ComposeNotificationDetailActivity extends StoryboardAccountActivity {
     @Override protected int screen() { return 0; }
@@ -10,7 +10,7 @@ public final class ComposeNotificationDetailActivity extends StoryboardAccountAc
         super.onCreate(savedInstanceState);
         // Renders the notice JSON passed by openNotice; the extra is null if the activity is
         // started without it.
-        HomeBanner584.announcementPage195(this,
+        HomeBanner.announcementPage(this,
                 getIntent().getStringExtra("snapshot"));
     }
 }

@@ -31,15 +31,15 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 // Dialog pemilih wilayah bertingkat: provinsi, kabupaten/kota, kecamatan, lalu desa/kelurahan.
-public final class RegionPicker179 {
+public final class RegionPicker {
     /**
      * Runs on the main thread; every view field below is touched only from the main thread, and
      * background results are posted back through main.
      */
     private final Activity activity;
 
-    private final Consumer<RegionSelection179> chosen;
-    private final RegionSelection179 selection;
+    private final Consumer<RegionSelection> chosen;
+    private final RegionSelection selection;
     /**
      * A single thread, so loads run one at a time in request order. It is shut down on dismiss, so
      * a picker cannot be shown again.
@@ -58,9 +58,9 @@ public final class RegionPicker179 {
 
     private TextView back;
     private EditText search;
-    private List<RegionDirectory179.Entry> rows = new ArrayList<>();
+    private List<RegionDirectory.Entry> rows = new ArrayList<>();
 
-    private List<RegionDirectory179.Entry> filtered = new ArrayList<>();
+    private List<RegionDirectory.Entry> filtered = new ArrayList<>();
 
     private int level;
     private int generation;
@@ -72,26 +72,26 @@ public final class RegionPicker179 {
      */
     private int lastLevel = 3;
 
-    private RegionPicker179(Activity activity, RegionSelection179 selection,
-                            Consumer<RegionSelection179> chosen) {
+    private RegionPicker(Activity activity, RegionSelection selection,
+                            Consumer<RegionSelection> chosen) {
         this.activity = activity;
         this.chosen = chosen;
 
         // Works on a copy built from the JSON form, so browsing and backing out never change the
         // caller's object. The caller only receives the copy through chosen.
-        this.selection = new RegionSelection179(selection.json());
+        this.selection = new RegionSelection(selection.json());
     }
 
-    public static void open(Activity activity, RegionSelection179 selection,
-                            Consumer<RegionSelection179> chosen) {
+    public static void open(Activity activity, RegionSelection selection,
+                            Consumer<RegionSelection> chosen) {
 
-        new RegionPicker179(activity, selection, chosen).show();
+        new RegionPicker(activity, selection, chosen).show();
     }
 
-    public static void openCity(Activity activity, RegionSelection179 selection,
-                                Consumer<RegionSelection179> chosen) {
+    public static void openCity(Activity activity, RegionSelection selection,
+                                Consumer<RegionSelection> chosen) {
 
-        RegionPicker179 picker = new RegionPicker179(activity, selection, chosen);
+        RegionPicker picker = new RegionPicker(activity, selection, chosen);
         picker.lastLevel = 1;
         picker.show();
     }
@@ -197,7 +197,7 @@ public final class RegionPicker179 {
             // Rows are empty while loading, and a tap can arrive after filtered was replaced, so
             // both guards stop a stale or out-of-range pick.
             if (loading || position >= filtered.size()) return;
-            RegionDirectory179.Entry entry = filtered.get(position);
+            RegionDirectory.Entry entry = filtered.get(position);
             // Throws IllegalArgumentException if the entry's id or parent does not fit the level
             // chosen above it.
             selection.choose(level, entry.id, entry.parent, entry.name);
@@ -242,10 +242,10 @@ public final class RegionPicker179 {
         String needle = search.getText().toString().trim()
                 .toLowerCase(new Locale("id", "ID"));
         filtered = new ArrayList<>();
-        for (RegionDirectory179.Entry entry : rows) {
+        for (RegionDirectory.Entry entry : rows) {
             if (entry.name.toLowerCase(new Locale("id", "ID")).contains(needle)) filtered.add(entry);
         }
-        list.setAdapter(new ArrayAdapter<RegionDirectory179.Entry>(activity,
+        list.setAdapter(new ArrayAdapter<RegionDirectory.Entry>(activity,
                 android.R.layout.simple_list_item_1, filtered) {
 
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -286,14 +286,14 @@ public final class RegionPicker179 {
 
         int requestedLevel = level;
         io.execute(() -> {
-            List<RegionDirectory179.Entry> result = null;
+            List<RegionDirectory.Entry> result = null;
             try {
-                result = RegionDirectory179.children(activity, requestedLevel, parent);
+                result = RegionDirectory.children(activity, requestedLevel, parent);
             } catch (Exception ignored) {
 
                 // Null menandai gagal memuat; UI lalu menampilkan pesan coba lagi.
             }
-            List<RegionDirectory179.Entry> finalResult = result;
+            List<RegionDirectory.Entry> finalResult = result;
             main.post(() -> {
                 // Drops the result if the activity is going away, the dialog is closed, or a newer
                 // load has started.

@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** Data katalog model motor per merek dan jenis untuk pendaftaran. */
-public final class VehicleCatalog181 {
+public final class VehicleCatalog {
     /**
      * Each brand maps to exactly three "|"-joined lists: index 0 Matik, 1 Manual / bebek /
      * kopling, 2 Motor listrik. An empty string means the brand has no model in that category.
@@ -27,10 +27,10 @@ public final class VehicleCatalog181 {
         // "".split returns one blank entry, not an empty array.
         return index < 0 || groups[index].isEmpty() ? new String[0] : groups[index].split("\\|");
     }
-    private VehicleCatalog181() {}
+    private VehicleCatalog() {}
 
     static {
-    // Keys mirror VehicleOptions180.BRANDS, and a brand listed there with no entry here gets no
+    // Keys mirror VehicleOptions.BRANDS, and a brand listed there with no entry here gets no
     // models. Every array needs all three elements, trailing empty ones included. A shorter array
     // makes models() throw ArrayIndexOutOfBoundsException. Model names must not contain "|".
     DATA.put("Honda", new String[]{

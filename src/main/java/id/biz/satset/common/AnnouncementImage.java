@@ -13,7 +13,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public final class AnnouncementImage194 {
+public final class AnnouncementImage {
     /**
      * 6 * 1024 * 1024 = 6291456 bytes, the cap for image bodies; HTML pages get a separate 1 MiB
      * cap.
@@ -105,5 +105,5 @@ public final class AnnouncementImage194 {
         return twitterImage;
     }
 
-    private AnnouncementImage194() {}
+    private AnnouncementImage() {}
 }

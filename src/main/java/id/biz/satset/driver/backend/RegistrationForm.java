@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class RegistrationForm177 {
+public final class RegistrationForm {
     public static final String[] PHOTO_KEYS = {"profile", "ktp", "sim", "stnk", "vehicle"};
     public static final String[] PHOTO_FIELDS = {"profilePhotoImageBase64", "ktpImageBase64", "simImageBase64", "stnkImageBase64", "vehiclePhotoImageBase64"};
     /** Status, role, balance and review keys: only the server and review set them. */
@@ -282,5 +282,5 @@ public final class RegistrationForm177 {
         return Objects.equals(a, b);
     }
 
-    private RegistrationForm177() {}
+    private RegistrationForm() {}
 }

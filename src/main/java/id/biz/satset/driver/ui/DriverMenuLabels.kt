@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsComposeDriverMenuActivityKt {
+internal object DriverMenuLabels {
     /**
      * Fills the row and centres the text, so the label sits centred however wide the menu is.
      */

@@ -4,7 +4,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 // Level: 0 Provinsi, 1 Kabupaten/Kota, 2 Kecamatan, 3 Kelurahan/Desa.
-public final class RegionSelection179 {
+public final class RegionSelection {
     /**
      * One slot per level, 0 to 3. An empty string means that level is not chosen.
      */
@@ -12,13 +12,13 @@ public final class RegionSelection179 {
     public final String[] names = {"", "", "", ""};
     public String detail = "";
 
-    public RegionSelection179() {
+    public RegionSelection() {
     }
 
     /**
      * A null JSON object, or missing arrays or entries, leave the slots empty.
      */
-    public RegionSelection179(JSONObject json) {
+    public RegionSelection(JSONObject json) {
         if (json == null) return;
         JSONArray saveIds = json.optJSONArray("ids");
         JSONArray saveNames = json.optJSONArray("names");
@@ -97,7 +97,7 @@ public final class RegionSelection179 {
     }
 
     // Menyalin wilayah KTP, domisili, dan operasi yang sudah lengkap ke payload.
-    public static void apply(JSONObject values, RegionSelection179 ktp, RegionSelection179 domicile, RegionSelection179 operation) throws Exception {
+    public static void apply(JSONObject values, RegionSelection ktp, RegionSelection domicile, RegionSelection operation) throws Exception {
         if (ktp.complete()) {
             values.put("ktpRegion", ktp.label())
                     .put("ktpDetail", ktp.detail.trim())

@@ -45,10 +45,10 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Announcements: fetched into the AnnouncementInbox195 archive, shown as a card over the home
+ * Announcements: fetched into the AnnouncementInbox archive, shown as a card over the home
  * screen and as their own page in the notification detail.
  */
-public final class HomeBanner584 {
+public final class HomeBanner {
     private static final int NAVY = 0xFF002D71;
     private static final ExecutorService io = Executors.newSingleThreadExecutor();
     private static final Handler main = new Handler(Looper.getMainLooper());
@@ -62,22 +62,22 @@ public final class HomeBanner584 {
     /** Revisions of the driver announcements the latest fetch held; only these may show on home. */
     private static volatile Set<String> fetched = new HashSet<>();
 
-    public static void refreshCenter195(Activity activity, Runnable done) { refresh(activity.getApplicationContext(), done); }
+    public static void refreshCenter(Activity activity, Runnable done) { refresh(activity.getApplicationContext(), done); }
 
     /**
-     * Reads the announcements node, keeps the records BroadcastPolicy193 accepts for drivers and
+     * Reads the announcements node, keeps the records BroadcastPolicy accepts for drivers and
      * merges them into the owner's archive. done runs on the main thread in every case.
      */
     private static Future<?> refresh(Context context, Runnable done) {
         return io.submit(() -> {
             try {
-                String uid = AnnouncementInbox195.owner(context);
+                String uid = AnnouncementInbox.owner(context);
                 if (!uid.isEmpty()) {
                     JSONObject all = new DriverRepository(context).announcements(); List<JSONObject> fresh = new ArrayList<>(); Set<String> revisions = new HashSet<>();
-                    for (Iterator<String> ids = all.keys(); ids.hasNext();) { String id = ids.next(); JSONObject source = all.optJSONObject(id); JSONObject record = source == null ? null : BroadcastPolicy193.record(id, source, "driver"); if (record != null) { fresh.add(record); revisions.add(record.getString("revision")); } }
+                    for (Iterator<String> ids = all.keys(); ids.hasNext();) { String id = ids.next(); JSONObject source = all.optJSONObject(id); JSONObject record = source == null ? null : BroadcastPolicy.record(id, source, "driver"); if (record != null) { fresh.add(record); revisions.add(record.getString("revision")); } }
                     fetched = revisions;
-                    SharedPreferences archive = AnnouncementInbox195.archive(context, uid);
-                    archive.edit().putString("history", BroadcastPolicy193.merge(new JSONArray(archive.getString("history", "[]")), fresh).toString()).apply();
+                    SharedPreferences archive = AnnouncementInbox.archive(context, uid);
+                    archive.edit().putString("history", BroadcastPolicy.merge(new JSONArray(archive.getString("history", "[]")), fresh).toString()).apply();
                 }
             } catch (Exception ignored) {}
             finally { main.post(done); }
@@ -88,7 +88,7 @@ public final class HomeBanner584 {
      * The centre page is the StoryboardAccountView inside the content view; reload() reads the
      * merged entries again.
      */
-    public static void reloadCenter195(Activity activity) { reload(activity.findViewById(android.R.id.content)); }
+    public static void reloadCenter(Activity activity) { reload(activity.findViewById(android.R.id.content)); }
     private static void reload(View view) {
         if (view instanceof StoryboardAccountView) ((StoryboardAccountView) view).reload();
         else if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) reload(((ViewGroup) view).getChildAt(i));
@@ -152,7 +152,7 @@ public final class HomeBanner584 {
      * For a snapshot carrying announcement195 the detail screen becomes the announcement page:
      * title, time, image, body and its https link. Other notices keep the page as built.
      */
-    public static void announcementPage195(Activity activity, String snapshot) {
+    public static void announcementPage(Activity activity, String snapshot) {
         if (snapshot == null) return;
         JSONObject item, announcement;
         try { item = new JSONObject(snapshot); announcement = item.optJSONObject("announcement195"); } catch (Exception ignored) { return; }
@@ -184,12 +184,12 @@ public final class HomeBanner584 {
     }
 
     /**
-     * Downloads through AnnouncementImage194 and decodes at most about 1080 px on the long side;
+     * Downloads through AnnouncementImage and decodes at most about 1080 px on the long side;
      * any failure gives null and the image stays hidden.
      */
     private static Bitmap bitmap(String url) {
         try {
-            byte[] bytes = AnnouncementImage194.fetch(url);
+            byte[] bytes = AnnouncementImage.fetch(url);
             BitmapFactory.Options options = new BitmapFactory.Options(); options.inJustDecodeBounds = true; BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
             int sample = 1; while (Math.max(options.outWidth, options.outHeight) / (sample * 2) >= 1080) sample *= 2;
             options = new BitmapFactory.Options(); options.inSampleSize = sample;
@@ -197,5 +197,5 @@ public final class HomeBanner584 {
         } catch (Exception | OutOfMemoryError ignored) { return null; }
     }
 
-    private HomeBanner584() {}
+    private HomeBanner() {}
 }

@@ -10,7 +10,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class BroadcastPolicy193 {
+public final class BroadcastPolicy {
     public static String role(String subscriber) {
         // Substring test with merchant checked first; any other subscriber string counts as
         // customer.
@@ -49,5 +49,5 @@ public final class BroadcastPolicy193 {
         List<JSONObject> all = new ArrayList<>(values.values()); all.sort((a, b) -> Long.compare(b.optLong("createdAt"), a.optLong("createdAt")));
         JSONArray out = new JSONArray(); for (int i = 0; i < Math.min(100, all.size()); i++) out.put(all.get(i)); return out;
     }
-    private BroadcastPolicy193() {}
+    private BroadcastPolicy() {}
 }

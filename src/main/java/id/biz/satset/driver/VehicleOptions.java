@@ -3,9 +3,9 @@ package id.biz.satset.driver;
 /**
  * Data pendaftaran motor untuk pendaftaran Driver.
  */
-public final class VehicleOptions180 {
+public final class VehicleOptions {
     /**
-     * Each name must match a VehicleCatalog181 key exactly, or models() returns an empty list for
+     * Each name must match a VehicleCatalog key exactly, or models() returns an empty list for
      * it.
      */
     public static final String[] BRANDS = {
@@ -30,5 +30,5 @@ public final class VehicleOptions180 {
         for (int index = 0; index < value.length; index++) value[index] = Integer.toString(latest - index);
         return value;
     }
-    private VehicleOptions180() {}
+    private VehicleOptions() {}
 }

@@ -3,14 +3,14 @@ package id.biz.satset.driver.backend;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SyncReport191 {
+public final class SyncReport {
     private final JSONObject sections;
     private boolean failed;
 
     /**
      * Unparseable stored text starts an empty report instead of failing.
      */
-    public SyncReport191(String stored) {
+    public SyncReport(String stored) {
         JSONObject parsed;
         try {
             parsed = new JSONObject(stored);

@@ -13,13 +13,13 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-/** Presentation-free access to the assets/regions179 SQLite model. */
-public final class RegionDirectory179 {
+/** Presentation-free access to the assets/regions SQLite model. */
+public final class RegionDirectory {
   /**
    * The copy aborts once the asset passes 20,000,000 bytes.
    */
   private static final long MAX_DATABASE_BYTES = 20_000_000L;
-  private static final String DATABASE_ASSET = "regions179/regions.db";
+  private static final String DATABASE_ASSET = "regions/regions.db";
   /**
    * The cached copy is reused only when it exists and is over 1 MB.
    */
@@ -32,7 +32,7 @@ public final class RegionDirectory179 {
     @Override public String toString() { return name; }
   }
 
-  private RegionDirectory179() {}
+  private RegionDirectory() {}
 
   /**
    * Synchronized so two callers never write the same temp file at once.
@@ -83,8 +83,8 @@ public final class RegionDirectory179 {
     return list;
   }
 
-  private static RegionSelection179 restore(Context context, String[] names, String detail) throws Exception {
-    RegionSelection179 selection = new RegionSelection179();
+  private static RegionSelection restore(Context context, String[] names, String detail) throws Exception {
+    RegionSelection selection = new RegionSelection();
     selection.detail = detail;
     // At most four levels are walked, stopping at the first missing or blank name.
     for (int level = 0; level < 4 && names.length > level && !names[level].trim().isEmpty(); level++) {
@@ -95,7 +95,7 @@ public final class RegionDirectory179 {
         if (entry.name.equalsIgnoreCase(names[level].trim())) {
           if (match != null) {
             // Ambiguous name: keep only the free-text detail.
-            RegionSelection179 blank = new RegionSelection179();
+            RegionSelection blank = new RegionSelection();
             blank.detail = detail;
             return blank;
           }

@@ -7,8 +7,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /** Onboarding state and profile-field fallback ordering. */
-public final class Onboarding185 {
-    private Onboarding185() {}
+public final class Onboarding {
+    private Onboarding() {}
     /**
      * Anything other than exactly "approved" gives 0. Otherwise completed gives 3, two dots give
      * 2, and any other dot count gives 1.

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsComposeAutoBoostActivityKt {
+internal object AutoBoostLabels {
     /**
      * The title takes no arguments, so one shared instance is reused on every recomposition.
      */

@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Checks server responses for Smart Order status and acceptance mode. Each method returns the same
  * body unchanged or throws.
  */
-final class SmartPayload654 {
+final class SmartPayload {
     static JSONObject status(JSONObject body, String uid) throws Exception {
         // The instanceof checks reject strings such as "true" that optBoolean would accept.
         if (body == null || !Boolean.TRUE.equals(body.opt("confirmed"))

@@ -23,7 +23,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import id.biz.satset.driver.backend.DriverIdentity;
-import id.biz.satset.driver.backend.Onboarding185;
+import id.biz.satset.driver.backend.Onboarding;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.Arrays;
 
 import org.json.JSONObject;
 
-public final class OnboardingScreen185 extends FrameLayout {
+public final class OnboardingScreen extends FrameLayout {
     private static final int BLUE = 0xFF063578;
     private static final int GOLD = 0xFFD7A529;
     public final TextView error;
@@ -49,7 +49,7 @@ public final class OnboardingScreen185 extends FrameLayout {
     }
 
 
-    public OnboardingScreen185(Activity activity, int stage, JSONObject account, JSONObject userDoc, JSONObject driverDoc, Runnable primary, Runnable secondary) {
+    public OnboardingScreen(Activity activity, int stage, JSONObject account, JSONObject userDoc, JSONObject driverDoc, Runnable primary, Runnable secondary) {
         super(activity);
         this.activity = activity;
         this.stage = stage;
@@ -75,7 +75,7 @@ public final class OnboardingScreen185 extends FrameLayout {
             txt("Selamat! Anda resmi menjadi mitra\nDriver SatSet.", 48, 582, 595, 98, 36, false, true);
             profile(account, userDoc, driverDoc, true, 706);
             txt("Layanan yang dapat Anda jalankan", 25, 910, 641, 52, 32, true, false);
-            String[] values = Onboarding185.services(account, userDoc);
+            String[] values = Onboarding.services(account, userDoc);
             if (values.length == 0) {
                 txt("Layanan mengikuti persetujuan admin.", 30, 985, 631, 80, 28, false, true);
             } else {
@@ -170,7 +170,7 @@ public final class OnboardingScreen185 extends FrameLayout {
     private void art(String name, float x, float y, float w, float h) {
         // Any failure to open or decode the asset is swallowed and no view is placed, so the
         // screen still builds without the image.
-        try (InputStream in = activity.getAssets().open("onboarding185/" + name + ".png")) {
+        try (InputStream in = activity.getAssets().open("onboarding/" + name + ".png")) {
             ImageView view = new ImageView(activity);
             view.setImageBitmap(BitmapFactory.decodeStream(in));
             view.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -214,7 +214,7 @@ public final class OnboardingScreen185 extends FrameLayout {
             place(real, 46, y + 25, 128, 128, 0);
             FoodImageLoader.load(activity, real, photo);
         }
-        String name = Onboarding185.text(account, user, driver, "name", "fullName", "displayName");
+        String name = Onboarding.text(account, user, driver, "name", "fullName", "displayName");
         if (name.isEmpty()) name = "Mitra SatSet";
         // The title is narrower when verified so it ends at 437, before the badge at 448.
         // Otherwise it ends at 525, before the hourglass at 560.
@@ -226,7 +226,7 @@ public final class OnboardingScreen185 extends FrameLayout {
         String identity = account == null ? "" : DriverIdentity.fromProfile(account);
         if (identity.isEmpty() && user != null) identity = DriverIdentity.fromProfile(user);
         TextView second = txt(verified ? "Driver ID : " + (identity.isEmpty() ? "Menunggu penomoran" : DriverIdentity.display(identity))
-                                       : Onboarding185.text(null, null, driver, "email"),
+                                       : Onboarding.text(null, null, driver, "email"),
                 195, y + 99, verified ? 242 : 330, 66, 24, false, false);
         second.setMaxLines(2);
         second.setEllipsize(TextUtils.TruncateAt.END);

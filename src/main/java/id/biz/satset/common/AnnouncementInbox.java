@@ -13,7 +13,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class AnnouncementInbox195 {
+public final class AnnouncementInbox {
     /**
      * Any failure of the reflective lookup yields "", which every caller treats as no signed-in
      * owner.
@@ -104,5 +104,5 @@ public final class AnnouncementInbox195 {
             // apply() writes asynchronously, and any parse error leaves stored flags unchanged.
             e.apply(); } catch (Exception ignored) {}
     }
-    private AnnouncementInbox195() {}
+    private AnnouncementInbox() {}
 }

@@ -25,7 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import id.biz.satset.driver.backend.DriverIdentity;
-import id.biz.satset.driver.backend.Onboarding185;
+import id.biz.satset.driver.backend.Onboarding;
 
 import java.io.InputStream;
 
@@ -35,13 +35,13 @@ import org.json.JSONObject;
  * Full-width screen shown when a registration needs fixing. It is sized in design units on a
  * 691-wide grid and rebuilds its whole tree whenever the measured width changes.
  */
-public final class RejectionScreen188 extends FrameLayout {
+public final class RejectionScreen extends FrameLayout {
     private static final int BLUE = 0xff063578, GOLD = 0xffd7a529;
     private final Activity activity; private final Runnable edit, refresh, logout;
     private final JSONObject profile, application, account; public TextView error;
     private LinearLayout body; private float scale; private int width;
 
-    public RejectionScreen188(Activity activity, JSONObject profile, JSONObject application, JSONObject account,
+    public RejectionScreen(Activity activity, JSONObject profile, JSONObject application, JSONObject account,
                        Runnable edit, Runnable refresh, Runnable logout) {
         super(activity); this.activity = activity; this.profile = profile; this.application = application;
         this.account = account; this.edit = edit; this.refresh = refresh; this.logout = logout;
@@ -94,7 +94,7 @@ public final class RejectionScreen188 extends FrameLayout {
     private ImageView image(String name) {
         ImageView view = new ImageView(activity);
         // A missing or undecodable asset leaves the image empty and does not throw.
-        try (InputStream source = activity.getAssets().open("onboarding185/" + name + ".png")) {
+        try (InputStream source = activity.getAssets().open("onboarding/" + name + ".png")) {
             view.setImageBitmap(BitmapFactory.decodeStream(source));
         } catch (Exception ignored) {}
         view.setScaleType(ImageView.ScaleType.FIT_CENTER); view.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO); return view;
@@ -147,12 +147,12 @@ public final class RejectionScreen188 extends FrameLayout {
         LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(px(2), px(112));
         dividerParams.leftMargin = px(18); dividerParams.rightMargin = px(27); card.addView(divider, dividerParams);
         LinearLayout info = vertical(); card.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
-        String name = Onboarding185.text(profile, application, account, "name", "fullName", "displayName");
+        String name = Onboarding.text(profile, application, account, "name", "fullName", "displayName");
         add(info, text(name.isEmpty() ? "Mitra SatSet" : name, 32, true, false), -1, -2, 0);
         // Email looks at the account first, then profile and application. This is the reverse of
         // the order used for the name.
-        String email = Onboarding185.text(null, null, account, "email");
-        if (email.isEmpty()) email = Onboarding185.text(profile, application, null, "email");
+        String email = Onboarding.text(null, null, account, "email");
+        if (email.isEmpty()) email = Onboarding.text(profile, application, null, "email");
         add(info, text(email, 26, false, false), -1, -2, 4);
         TextView status = text("Perlu perbaikan", 25, true, true); status.setTextColor(0xffad750e);
         status.setPadding(px(18), px(7), px(18), px(7)); status.setBackground(bg(0xfffff3d8, 0xffffe9b6, 0, 22));
