@@ -133,7 +133,7 @@ public final class NotificationActivity extends Activity {
 
     ImageView logo = new ImageView(this);
 
-    logo.setImageResource(2131034153);
+    logo.setImageResource(R.drawable.satset_driver_logo_light);
 
     logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
