@@ -47,15 +47,15 @@ public final class BrandBackdrop extends View {
 
         // Stripe is the band between two curves from 36% of the width to the right edge, 4% of the
         // height thick at the right (90% to 94%).
-        Path mango = new Path();
-        mango.moveTo(width * .36f, height * .96f);
-        mango.cubicTo(width * .62f, height * .7f, width * .83f, height * .78f,
+        Path stripe = new Path();
+        stripe.moveTo(width * .36f, height * .96f);
+        stripe.cubicTo(width * .62f, height * .7f, width * .83f, height * .78f,
                 width, height * .9f);
-        mango.lineTo(width, height * .94f);
-        mango.cubicTo(width * .78f, height * .83f, width * .62f, height * .79f,
+        stripe.lineTo(width, height * .94f);
+        stripe.cubicTo(width * .78f, height * .83f, width * .62f, height * .79f,
                 width * .36f, height * .99f);
-        mango.close();
+        stripe.close();
         paint.setColor(0xFFFFCC00);
-        canvas.drawPath(mango, paint);
+        canvas.drawPath(stripe, paint);
     }
 }

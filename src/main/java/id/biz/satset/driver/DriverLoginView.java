@@ -164,7 +164,7 @@ public final class DriverLoginView extends FrameLayout {
         page.setMinimumHeight(Math.max(getHeight(), toPixels(1496)));
 
         place(image("hero"), 0, 0, 691, 674);
-        place(text("Masuk ke Akun Driver", 44, 0xFF05245A, true), 28, 690, 635, 56);
+        place(text("Masuk ke Akun Driver", 44, navy, true), 28, 690, 635, 56);
         place(text("Pilih metode login untuk melanjutkan\nke SatSet Driver", 28, 0xFF505763, false), 45, 750, 601, 67);
 
         google = button("Lanjutkan dengan Google", false, 841, this::google);
@@ -198,7 +198,7 @@ public final class DriverLoginView extends FrameLayout {
         safety.setBackground(safetyBackground);
         place(safety, 30, 1240, 631, 124);
         place(image("shield"), 62, 1253, 97, 99);
-        TextView safetyTitle = text("Aman & Terpercaya", 27, 0xFF05245A, true);
+        TextView safetyTitle = text("Aman & Terpercaya", 27, navy, true);
         safetyTitle.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         place(safetyTitle, 192, 1255, 420, 37);
         TextView safetyBody = text("Data Anda terenkripsi dan aman\nbersama SatSet Driver.", 24, 0xFF424E5B, false);
@@ -216,7 +216,7 @@ public final class DriverLoginView extends FrameLayout {
         frame.setElevation(toPixels(primary ? 3 : 5));
         place(frame, 29, y, 633, 82);
 
-        TextView textView = text(label, 31, primary ? Color.WHITE : 0xFF05245A, true);
+        TextView textView = text(label, 31, primary ? Color.WHITE : navy, true);
         FrameLayout.LayoutParams textParameters = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // The 144-unit left margin clears the icon area and the separator at 137. The 58-unit
@@ -295,7 +295,7 @@ public final class DriverLoginView extends FrameLayout {
         TextView textView = new TextView(activity);
         textView.setText(value);
         textView.setTextSize(sizeSp);
-        textView.setTextColor(0xFF05245A);
+        textView.setTextColor(navy);
         if (bold) textView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return textView;
     }
@@ -304,11 +304,11 @@ public final class DriverLoginView extends FrameLayout {
         TextView view = formText(label, 15, true);
         view.setGravity(Gravity.CENTER);
         GradientDrawable background = new GradientDrawable();
-        background.setColor(primary ? 0xFF05245A : Color.WHITE);
+        background.setColor(primary ? navy : Color.WHITE);
         background.setCornerRadius(dp(12));
         if (!primary) background.setStroke(dp(1), 0xFFB8CCE1);
         view.setBackground(background);
-        view.setTextColor(primary ? Color.WHITE : 0xFF05245A);
+        view.setTextColor(primary ? Color.WHITE : navy);
         view.setMinHeight(dp(48));
         view.setPadding(dp(12), dp(12), dp(12), dp(12));
         return view;
@@ -345,7 +345,7 @@ public final class DriverLoginView extends FrameLayout {
         passwordView.setTransformationMethod(PasswordTransformationMethod.getInstance());
         for (EditText field : new EditText[]{emailView, passwordView}) {
             field.setTextSize(16);
-            field.setTextColor(0xFF05245A);
+            field.setTextColor(navy);
             field.setPadding(dp(14), dp(8), dp(14), dp(8));
             GradientDrawable field_background = new GradientDrawable();
             field_background.setColor(0xFFF5F8FC); field_background.setCornerRadius(dp(12));
@@ -360,7 +360,7 @@ public final class DriverLoginView extends FrameLayout {
         LinearLayout.LayoutParams submitParameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); submitParameters.topMargin = dp(12); content.addView(submit, submitParameters);
         TextView switchButton = formButton(register ? "Sudah punya akun? Login" : "Lupa kata sandi", false);
         LinearLayout.LayoutParams switchParameters = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); switchParameters.topMargin = dp(10); content.addView(switchButton, switchParameters);
-        TextView dismiss = formText("Batal", 14, true); dismiss.setGravity(Gravity.CENTER); dismiss.setPadding(0, dp(16), 0, dp(4)); content.addView(dismiss, new LinearLayout.LayoutParams(-1, -2));
+        TextView dismiss = formText("Batal", 14, true); dismiss.setGravity(Gravity.CENTER); dismiss.setPadding(0, dp(16), 0, dp(4)); content.addView(dismiss, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         ScrollView scroll = new ScrollView(activity); scroll.setFillViewport(false); scroll.addView(content);
         AlertDialog dialog = new AlertDialog.Builder(activity).setView(scroll).create();

@@ -185,8 +185,8 @@ public final class DriverRegistrationView extends FrameLayout {
         input.setBackground(box(0xFFF5F8FC, 0xFFC9D6E6));
         input.setMinHeight(dp(52));
         input.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
-            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
             public void afterTextChanged(Editable s) { changed.accept(s.toString()); }
         });
         add(page, input, 12);

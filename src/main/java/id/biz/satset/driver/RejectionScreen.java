@@ -50,10 +50,10 @@ public final class RejectionScreen extends FrameLayout {
         setBackgroundColor(0xfff7fbff); error = new TextView(activity); error.setTextColor(0xffb3261e);
         error.setAccessibilityLiveRegion(ACCESSIBILITY_LIVE_REGION_POLITE); error.setVisibility(GONE);
         error.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             // Visibility follows the text. Empty text is GONE and takes no space, and any text
             // makes the view VISIBLE. Callers only ever need to set text.
-            public void onTextChanged(CharSequence s, int a, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 error.setVisibility(s.length() == 0 ? GONE : VISIBLE);
             }
             public void afterTextChanged(Editable s) {}
@@ -197,8 +197,8 @@ public final class RejectionScreen extends FrameLayout {
      * limit, so the parent has to allow it to scroll or grow. The first pass always builds, even
      * at width 0.
      */
-    @Override protected void onMeasure(int spec, int height) {
-        int measured = MeasureSpec.getSize(spec); if (width != measured || body == null) rebuild(measured);
+    @Override protected void onMeasure(int widthSpec, int heightSpec) {
+        int measured = MeasureSpec.getSize(widthSpec); if (width != measured || body == null) rebuild(measured);
         body.measure(MeasureSpec.makeMeasureSpec(measured, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         setMeasuredDimension(measured, body.getMeasuredHeight());
     }
