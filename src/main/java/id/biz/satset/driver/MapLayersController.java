@@ -104,14 +104,14 @@ final class MapLayersController {
 
     }
 
-    void enable(boolean nextHeat, boolean enabled) {
-        // nextHeat=true toggles heatmap; false toggles driver-dot layer.
+    void enable(boolean heatLayer, boolean enabled) {
+        // heatLayer=true toggles heatmap; false toggles driver-dot layer.
 
-        if (nextHeat) heat = enabled;
+        if (heatLayer) heat = enabled;
 
         else drivers = enabled;
 
-        prefs.edit().putBoolean(nextHeat ? "heatmap_enabled_v1" : "nearby_drivers_enabled_v1", enabled).apply();
+        prefs.edit().putBoolean(heatLayer ? "heatmap_enabled_v1" : "nearby_drivers_enabled_v1", enabled).apply();
 
         // Bumping the generation and clearing busy means a load still running for the old toggle
         // set is ignored when it returns, and a new load may start straight away.
@@ -204,11 +204,11 @@ final class MapLayersController {
 
         if (busy) return;
 
-        long now2 = SystemClock.elapsedRealtime();
+        long nowMs = SystemClock.elapsedRealtime();
 
         // A fix older than 45 s counts as missing: lastFix 100 000 ms and now 150 000 ms gives 50
         // 000 ms, so the layer is cleared and the check repeats in 5 s.
-        if (!Double.isFinite(lat) || lastFix == 0 || now2 - lastFix > 45000) {
+        if (!Double.isFinite(lat) || lastFix == 0 || nowMs - lastFix > 45000) {
 
         result = null;
 
@@ -224,13 +224,13 @@ final class MapLayersController {
 
         // Throttles loads to one per 15 s. Example: last request at 20 000 ms, now 26 000 ms, so
         // the next tick is set 9 000 ms out. An existing summary is kept as the status.
-        if (lastRequest > 0 && now2 - lastRequest < 15000) {
+        if (lastRequest > 0 && nowMs - lastRequest < 15000) {
 
         status = result == null ? "Menyiapkan lapisan peta…" : status;
 
         map.invalidate();
 
-        later(15000 - (now2 - lastRequest));
+        later(15000 - (nowMs - lastRequest));
 
         return;
 
@@ -252,7 +252,7 @@ final class MapLayersController {
 
         busy = true;
 
-        lastRequest = now2;
+        lastRequest = nowMs;
 
         status = "Memuat lapisan peta…";
 

@@ -186,7 +186,7 @@ public final class StoryboardPanels extends ViewGroup {
 
     private void sync() {
         if (kind == FEATURES) {
-            SharedPreferences raw = runtime.prefs("driver_profile_v1");
+            SharedPreferences profile = runtime.prefs("driver_profile_v1");
             SharedPreferences boost = runtime.prefs("driver_auto_boost_v1");
             // The map is cleared on every sync, so any key left unset afterwards reads as not yet
             // synced.
@@ -195,7 +195,7 @@ public final class StoryboardPanels extends ViewGroup {
             boostLocked = boost.getBoolean("locked", false);
             if (boostKnown) values.put("boost", boost.getBoolean("enabled", false));
             try {
-                JSONObject account = new JSONObject(raw.getString("raw", "{}"));
+                JSONObject account = new JSONObject(profile.getString("raw", "{}"));
                 JSONObject preferences = account.optJSONObject("servicePreferences");
                 if (preferences != null) {
                     String[] services = {"ride", "express", "food", "muslimah"};
@@ -207,11 +207,11 @@ public final class StoryboardPanels extends ViewGroup {
                             // A service counts as on only if neither its own key nor its alias is
                             // false, and at least one of them is true. For example, ride=true with
                             // bike=false gives off, and ride=true with no bike key gives on.
-                            boolean primary = !Boolean.FALSE.equals(preferences.opt(service))
+                            boolean noneFalse = !Boolean.FALSE.equals(preferences.opt(service))
                                     && !Boolean.FALSE.equals(preferences.opt(alternative));
-                            boolean secondary = Boolean.TRUE.equals(preferences.opt(service))
+                            boolean anyTrue = Boolean.TRUE.equals(preferences.opt(service))
                                     || Boolean.TRUE.equals(preferences.opt(alternative));
-                            values.put(service, primary && secondary);
+                            values.put(service, noneFalse && anyTrue);
                         } else {
                             values.put(service, false);
                         }

@@ -176,13 +176,13 @@ public final class TileMapView extends View {
      * later deadline is ignored, because the redraw at the earlier one calls request() again and
      * reschedules any tiles still waiting. The delay is at least 1 ms.
      */
-    private void retryAfter(long first) {
+    private void retryAfter(long delay) {
         long candidate = SystemClock.elapsedRealtime()
-                + Math.max(1L, first);
+                + Math.max(1L, delay);
         if (retryAt == 0L || candidate < retryAt) {
             removeCallbacks(retryTiles);
             retryAt = candidate;
-            postDelayed(retryTiles, Math.max(1L, first));
+            postDelayed(retryTiles, Math.max(1L, delay));
         }
     }
 
@@ -1184,10 +1184,9 @@ public final class TileMapView extends View {
         double wrappedX = ((xw % total) + total) % total;
         double y = Math.max(0d, Math.min(total, yw));
         longitude = wrappedX / total * 360d - 180d;
-        double clampedY = Math.max(-85.0511, Math.min(85.0511,
+        latitude = Math.max(-85.0511, Math.min(85.0511,
                 Math.toDegrees(Math.atan(Math.sinh(
                         Math.PI - 2d * Math.PI * y / total)))));
-        latitude = clampedY;
     }
 
     private double[] unrotate(double x, double y) {
@@ -1251,18 +1250,18 @@ public final class TileMapView extends View {
 
     private void rotateAt(float delta, float focusX, float focusY) {
         if (!Float.isFinite(delta)) return;
-        float target = cameraHeading();
+        float currentHeading = cameraHeading();
         // The heading moves opposite to the finger angle change, and the centre shifts so the
         // point between the fingers stays put.
-        float rotatedTarget = (float) MapGestureGeometry.normalize(target - delta);
-        double focusDepth = (getHeight() + 66d
+        float rotatedHeading = (float) MapGestureGeometry.normalize(currentHeading - delta);
+        double centreY = (getHeight() + 66d
                 * getResources().getDisplayMetrics().density) / 2d;
         double[] adjusted = MapGestureGeometry.rotateCenter(worldX(longitude),
-                worldY(latitude), focusX - getWidth() / 2d, focusY - focusDepth,
-                target, rotatedTarget);
+                worldY(latitude), focusX - getWidth() / 2d, focusY - centreY,
+                currentHeading, rotatedHeading);
         northUp = false;
         manualRotation = true;
-        manualHeading = rotatedTarget;
+        manualHeading = rotatedHeading;
         worldCenter(adjusted[0], adjusted[1]);
     }
 

@@ -39,9 +39,9 @@ public final class MapLayerPayload {
             throw new IllegalArgumentException("Lokasi GPS atau pilihan lapisan belum tersedia.");
         }
         String layer = heat && drivers ? "both" : heat ? "heat" : "drivers";
-        long q = Math.round(lat / 0.005);
-        long r = Math.round(lon / 0.005);
-        return "?layer=" + layer + "&lat=" + q + "&lon=" + r;
+        long latCell = Math.round(lat / 0.005);
+        long lonCell = Math.round(lon / 0.005);
+        return "?layer=" + layer + "&lat=" + latCell + "&lon=" + lonCell;
     }
 
     /** Menolak jumlah tidak valid, koordinat non-finite atau di luar jangkauan, atau respons basi. */
@@ -109,11 +109,11 @@ public final class MapLayerPayload {
      * Clamping a to [0, 1] keeps rounding from making asin return NaN.
      */
     public static double distance(double lat1, double lon1, double lat2, double lon2) {
-        double latitude = (lat2 - lat1) * 0.017453292519943295 / 2.0;
-        double longitude = (lon2 - lon1) * 0.017453292519943295 / 2.0;
-        double a = Math.sin(latitude) * Math.sin(latitude)
+        double halfDeltaLat = (lat2 - lat1) * 0.017453292519943295 / 2.0;
+        double halfDeltaLon = (lon2 - lon1) * 0.017453292519943295 / 2.0;
+        double a = Math.sin(halfDeltaLat) * Math.sin(halfDeltaLat)
             + Math.cos(lat1 * 0.017453292519943295) * Math.cos(lat2 * 0.017453292519943295)
-            * Math.sin(longitude) * Math.sin(longitude);
+            * Math.sin(halfDeltaLon) * Math.sin(halfDeltaLon);
         return 12742.0 * Math.asin(Math.sqrt(Math.min(1.0, Math.max(0.0, a))));
     }
 }
