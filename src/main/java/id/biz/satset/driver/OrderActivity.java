@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 /** Lists the driver's orders; tapping a row opens its detail. */
 public final class OrderActivity extends Activity {
-  @Override public void onCreate(Bundle b) {
-    super.onCreate(b);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     float d = getResources().getDisplayMetrics().density;
@@ -64,8 +64,8 @@ public final class OrderActivity extends Activity {
         row.setPadding((int) (16*d), 0, 0, 0);
         row.setBackgroundColor(Color.WHITE);
         // -1 is MATCH_PARENT: full width, fixed 58dp height, 10dp gap above each row.
-        LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, (int) (58*d)); rp.topMargin = (int) (10*d);
-        list.addView(row, rp);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, (int) (58*d)); rowParams.topMargin = (int) (10*d);
+        list.addView(row, rowParams);
         // id and order are fresh per iteration, so each row opens its own order.
         row.setOnClickListener(v -> startActivity(DriverRuntime.detail(this, id, order)));
       }

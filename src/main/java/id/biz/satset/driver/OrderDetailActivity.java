@@ -1123,7 +1123,7 @@ public final class OrderDetailActivity extends Activity {
       if (!pickupPhotos.isEmpty()) { proof.addView(expressPreview(pickupPhotos.get(0)), new LinearLayout.LayoutParams(dp(105), dp(70))); }
       LinearLayout proofCopy = column(); proofCopy.setPadding(dp(7), dp(5), dp(7), dp(5)); proofCopy.setBackground(bg(0xffe3f6e7, 12));
       proofCopy.addView(text("Paket Telah Diambil", 14, GREEN, true)); proofCopy.addView(text("Waktu: " + expressDate("pickedUpAt"), 11, NAVY, false));
-      TextView view = text("Lihat Foto", 12, BLUE, true); proofCopy.addView(view); view.setOnClickListener(item -> showPickupProof());
+      TextView view = text("Lihat Foto", 12, BLUE, true); proofCopy.addView(view); view.setOnClickListener(ignored -> showPickupProof());
       proof.addView(proofCopy, new LinearLayout.LayoutParams(0, -1, 1)); details.addView(proof); }
     // Offer stage: fare breakdown plus Accept, which sends ACCEPT, and Reject, which calls
     // reject().
@@ -1236,7 +1236,7 @@ public final class OrderDetailActivity extends Activity {
   private ImageView expressPreview(File file) {
     ImageView image = new ImageView(this); image.setScaleType(ImageView.ScaleType.CENTER_CROP);
     BitmapFactory.Options options = new BitmapFactory.Options(); options.inSampleSize = 4;
-    Bitmap bitmap = BitmapFactory.decodeFile(file.getPath(), options); image.setImageBitmap(bitmap);
+    image.setImageBitmap(BitmapFactory.decodeFile(file.getPath(), options));
     image.setOnClickListener(ignored -> { ImageView full = new ImageView(this); full.setAdjustViewBounds(true);
       BitmapFactory.Options large = new BitmapFactory.Options(); large.inSampleSize = 2;
       full.setImageBitmap(BitmapFactory.decodeFile(file.getPath(), large));
@@ -1530,7 +1530,7 @@ public final class OrderDetailActivity extends Activity {
         height > 0 ? px(height) : -2); params.topMargin = px(9); body.addView(card, params); return card;
   }
 
-  private void fsection(LinearLayout parent, String title, String symbol, int color) {
+  private void foodSection(LinearLayout parent, String title, String symbol, int color) {
     LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
     row.setBackground(bg(color, 10));
     row.addView(new SymbolView(this, symbol, 0xff9500cb), new LinearLayout.LayoutParams(px(39), px(38)));
@@ -1538,7 +1538,7 @@ public final class OrderDetailActivity extends Activity {
     parent.addView(row, new LinearLayout.LayoutParams(-1, px(40)));
   }
 
-  private String fvalue(String value, String fallback) { return value == null || value.isEmpty() ? fallback : value; }
+  private String orFallback(String value, String fallback) { return value == null || value.isEmpty() ? fallback : value; }
 
   /**
    * Rounds to whole rupiah with Indonesian grouping, so 15000.4 becomes "Rp15.000"; negative or
@@ -1549,15 +1549,15 @@ public final class OrderDetailActivity extends Activity {
         : "Rp" + NumberFormat.getIntegerInstance(new Locale("id", "ID")).format(Math.round(value));
   }
 
-  private FrameLayout fimage(String imageKey, String fallbackSymbol, int color, int radius) {
-    return fimage(imageKey, fallbackSymbol, color, radius, false);
+  private FrameLayout foodImage(String imageKey, String fallbackSymbol, int color, int radius) {
+    return foodImage(imageKey, fallbackSymbol, color, radius, false);
   }
 
   /**
    * The fallback symbol sits under the image, so it stays visible when FoodImageLoader shows
    * nothing for the key. Fit mode pads the image and adds a white backing only when a key exists.
    */
-  private FrameLayout fimage(String imageKey, String fallbackSymbol, int color, int radius, boolean fit) {
+  private FrameLayout foodImage(String imageKey, String fallbackSymbol, int color, int radius, boolean fit) {
     FrameLayout frame = new FrameLayout(this); frame.setBackground(bg(0xfff1e9fa, radius)); frame.setClipToOutline(true);
     frame.addView(new SymbolView(this, fallbackSymbol, color), new FrameLayout.LayoutParams(-1, -1));
     ImageView image = new ImageView(this);
@@ -1570,14 +1570,14 @@ public final class OrderDetailActivity extends Activity {
     return frame;
   }
 
-  private void frow(LinearLayout parent, String label, String value, int color, boolean bold) {
+  private void foodRow(LinearLayout parent, String label, String value, int color, boolean bold) {
     LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(px(14), 0, px(9), 0);
     row.addView(foodText(label, 22, NAVY, bold), new LinearLayout.LayoutParams(0, px(35), 1));
-    TextView fixedValue = foodText(value, bold ? 29 : 22, color, bold); fixedValue.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-    row.addView(fixedValue, new LinearLayout.LayoutParams(-2, px(35))); parent.addView(row);
+    TextView valueView = foodText(value, bold ? 29 : 22, color, bold); valueView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+    row.addView(valueView, new LinearLayout.LayoutParams(-2, px(35))); parent.addView(row);
   }
 
-  private void fcontact(LinearLayout parent, String label, String symbol, int top, Runnable action) {
+  private void foodContact(LinearLayout parent, String label, String symbol, int top, Runnable action) {
     LinearLayout button = column(); button.setGravity(Gravity.CENTER);
     SymbolView icon = new SymbolView(this, symbol, Color.WHITE);
     // Gradient from the given top colour to green for phone buttons and blue for others.
@@ -1592,13 +1592,13 @@ public final class OrderDetailActivity extends Activity {
     button.setContentDescription(label);
   }
 
-  private void fcustomer() {
+  private void foodCustomer() {
     LinearLayout card = foodCard(106); LinearLayout row = new LinearLayout(this);
     row.setGravity(Gravity.CENTER_VERTICAL);
-    row.addView(fimage(foodData().customerPhoto(), "user", BLUE, 40), new LinearLayout.LayoutParams(px(82), px(84)));
+    row.addView(foodImage(foodData().customerPhoto(), "user", BLUE, 40), new LinearLayout.LayoutParams(px(82), px(84)));
     LinearLayout copy = column(); copy.setPadding(px(10), 0, 0, 0);
     copy.addView(foodText("Pelanggan", 21, NAVY, false), new LinearLayout.LayoutParams(-1, px(25)));
-    TextView customerName = foodText(fvalue(foodData().customer(), "Pelanggan"), 28, NAVY, true);
+    TextView customerName = foodText(orFallback(foodData().customer(), "Pelanggan"), 28, NAVY, true);
     customerName.setMaxLines(1); customerName.setEllipsize(TextUtils.TruncateAt.END);
     copy.addView(customerName, new LinearLayout.LayoutParams(-1, px(34)));
     // Looks up the customer rating under several keys, including dotted paths, and shows it with
@@ -1607,23 +1607,23 @@ public final class OrderDetailActivity extends Activity {
     if (Double.isFinite(rating))
       copy.addView(foodText("★ " + String.format(new Locale("id", "ID"), "%.1f", rating), 22, 0xffbc8700, false), new LinearLayout.LayoutParams(-1, px(26)));
     row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-    fcontact(row, "Chat", "chat", BLUE, this::chat); fcontact(row, "Telepon", "phone", 0xff00b900, this::phone);
+    foodContact(row, "Chat", "chat", BLUE, this::chat); foodContact(row, "Telepon", "phone", 0xff00b900, this::phone);
     card.addView(row, new LinearLayout.LayoutParams(-1, -1));
   }
 
-  private void fmerchant() {
+  private void foodMerchant() {
     LinearLayout card = foodCard(106); LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-    row.addView(fimage(foodData().merchantPhoto(), "home", 0xff8c0ecb, 9, true),
+    row.addView(foodImage(foodData().merchantPhoto(), "home", 0xff8c0ecb, 9, true),
         new LinearLayout.LayoutParams(px(108), px(94)));
     LinearLayout copy = column(); copy.setPadding(px(12), 0, 0, 0);
-    TextView merchantName = foodText(fvalue(foodData().merchant(), "Merchant"), 25, NAVY, true);
+    TextView merchantName = foodText(orFallback(foodData().merchant(), "Merchant"), 25, NAVY, true);
     merchantName.setMaxLines(2); merchantName.setEllipsize(TextUtils.TruncateAt.END);
     copy.addView(merchantName, new LinearLayout.LayoutParams(-1, px(50)));
     TextView address = foodText(foodData().merchantAddress(), 21, NAVY, false);
     address.setMaxLines(1); address.setEllipsize(TextUtils.TruncateAt.END);
     copy.addView(address, new LinearLayout.LayoutParams(-1, px(28)));
     row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
-    fcontact(row, "Telepon", "phone", 0xff00b900, () -> {
+    foodContact(row, "Telepon", "phone", 0xff00b900, () -> {
       // Uses the merchant phone from the order first and falls back to the food presentation's
       // merchant.phone.
       String raw = FoodOrderData.text(order, "merchantPhone", "merchant.phone");
@@ -1640,18 +1640,18 @@ public final class OrderDetailActivity extends Activity {
    * Item list from the combined data: at most 100 rows, dividers between rows but not after the
    * last, and quantity truncated to a whole number with 1 as the default (2.7 shows as x2).
    */
-  private void fitems() {
+  private void foodItemList() {
     JSONArray items = foodData().items(); LinearLayout card = foodCard(0);
     card.setPadding(px(5), 0, px(5), px(5));
-    fsection(card, "Detail Pesanan (" + items.length() + " Item)", "document", 0xffdce8ff);
+    foodSection(card, "Detail Pesanan (" + items.length() + " Item)", "document", 0xffdce8ff);
     if (items.length() == 0) { card.addView(foodText("Rincian makanan belum tersedia.", 22, NAVY, false),
         new LinearLayout.LayoutParams(-1, px(50))); return; }
     for (int i = 0; i < Math.min(items.length(), 100); i++) {
       JSONObject item = items.optJSONObject(i); if (item == null) continue;
       LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL);
-      row.addView(fimage(foodData().itemPhoto(item), "food", 0xff9b00bf, 7),
+      row.addView(foodImage(foodData().itemPhoto(item), "food", 0xff9b00bf, 7),
           new LinearLayout.LayoutParams(px(100), px(53)));
-      TextView name = foodText(fvalue(FoodOrderData.text(item, "name", "menuName", "productName", "menu.name"), "Menu"), 23, NAVY, true);
+      TextView name = foodText(orFallback(FoodOrderData.text(item, "name", "menuName", "productName", "menu.name"), "Menu"), 23, NAVY, true);
       name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END);
       LinearLayout.LayoutParams nameParams = new LinearLayout.LayoutParams(0, px(53), 1); nameParams.leftMargin = px(10);
       row.addView(name, nameParams);
@@ -1666,7 +1666,7 @@ public final class OrderDetailActivity extends Activity {
     }
   }
 
-  private void fstrip() {
+  private void foodStrip() {
     int stage = stage(); LinearLayout card = foodCard(87); LinearLayout row = new LinearLayout(this);
     row.setGravity(Gravity.CENTER_VERTICAL);
     SymbolView icon = new SymbolView(this, "food", 0xff9700d8); icon.setBackground(bg(0xffead8fc, 12));
@@ -1696,7 +1696,7 @@ public final class OrderDetailActivity extends Activity {
    * Distance and ETA card. Stage 2 reads pickup keys, other stages read delivery keys, and a road
    * route for this stage overrides both. The value labels are stored for later in-place updates.
    */
-  private void feta() {
+  private void foodEta() {
     int stage = stage(); LinearLayout card = foodCard(80); LinearLayout row = new LinearLayout(this);
     row.setGravity(Gravity.CENTER_VERTICAL); card.setBackground(bg(0xfff3eafa, 12));
     row.addView(new SymbolView(this, stage == 2 ? "home" : "route", 0xff8900bc),
@@ -1723,7 +1723,7 @@ public final class OrderDetailActivity extends Activity {
     card.addView(row, new LinearLayout.LayoutParams(-1, -1));
   }
 
-  private void fincome() {
+  private void foodIncome() {
     LinearLayout card = foodCard(54); card.setBackground(bg(0xffe2eeff, 12)); LinearLayout row = new LinearLayout(this);
     row.setGravity(Gravity.CENTER_VERTICAL); row.addView(new SymbolView(this, "wallet", BLUE),
         new LinearLayout.LayoutParams(px(52), px(41)));
@@ -1736,17 +1736,17 @@ public final class OrderDetailActivity extends Activity {
     card.addView(row, new LinearLayout.LayoutParams(-1, -1));
   }
 
-  private void fnote() {
+  private void foodNote() {
     LinearLayout card = foodCard(90); card.setBackground(bg(0xfffff4ce, 12)); LinearLayout row = new LinearLayout(this);
     row.addView(new SymbolView(this, "chat", 0xffffa000), new LinearLayout.LayoutParams(px(58), px(60)));
     LinearLayout copy = column(); copy.addView(foodText("Catatan Pelanggan", 25, NAVY, true),
         new LinearLayout.LayoutParams(-1, px(33)));
-    TextView noteText = foodText(fvalue(foodData().notes(), "Tidak ada catatan tambahan."), 22, NAVY, false);
+    TextView noteText = foodText(orFallback(foodData().notes(), "Tidak ada catatan tambahan."), 22, NAVY, false);
     noteText.setMaxLines(2); copy.addView(noteText, new LinearLayout.LayoutParams(-1, px(42)));
     row.addView(copy, new LinearLayout.LayoutParams(0, -2, 1)); card.addView(row);
   }
 
-  private void fbutton(String label, int color, Runnable action) {
+  private void foodButton(String label, int color, Runnable action) {
     TextView button = foodText(busy ? "Memproses…" : label, 31, color == GREEN ? WHITE : color, true);
     button.setGravity(Gravity.CENTER); button.setMinHeight(px(77));
     GradientDrawable background = bg(color == GREEN ? 0xff008300 : WHITE, 14);
@@ -1790,60 +1790,60 @@ public final class OrderDetailActivity extends Activity {
     // Before the order loads, shows the sync or error message with a retry that forces a refresh.
     if (order.length() == 0) {
       info(loadError.isEmpty() ? "Menyinkronkan pesanan…" : "Pesanan belum dapat dimuat.\n" + loadError, false);
-      fbutton("Coba lagi", BLUE, () -> refresh(true)); return;
+      foodButton("Coba lagi", BLUE, () -> refresh(true)); return;
     }
-    if (stage == 0) { info("Pesanan telah berakhir.", false); fbutton("Kembali", BLUE, this::finish); return; }
+    if (stage == 0) { info("Pesanan telah berakhir.", false); foodButton("Kembali", BLUE, this::finish); return; }
     if (stage == 7) info("Pesanan Berhasil Diselesaikan\nPesanan telah diterima oleh pelanggan.", true);
     // Map in stages 1, 2 and 5, short during the offer; the distance and ETA card only while
     // heading to the merchant or delivering.
-    fstrip(); if (stage == 1 || stage == 2 || stage == 5) fmap(stage == 1 ? 190 : 379);
-    if (stage == 2 || stage == 5) feta();
+    foodStrip(); if (stage == 1 || stage == 2 || stage == 5) addFoodMap(stage == 1 ? 190 : 379);
+    if (stage == 2 || stage == 5) foodEta();
     // At the merchant, the layout leads with merchant details and a pickup prompt, then the items
     // and the customer.
     if (stage == 4) {
-      fmerchant(); LinearLayout pickup = foodCard(96); pickup.setBackground(bg(0xffdceaff, 12));
+      foodMerchant(); LinearLayout pickup = foodCard(96); pickup.setBackground(bg(0xffdceaff, 12));
       pickup.addView(foodText("Konfirmasi Pengambilan Pesanan", 27, NAVY, true));
       pickup.addView(foodText("Pastikan pesanan sudah sesuai, lengkap, dan dalam kondisi baik sebelum dibawa ke pelanggan.", 22, NAVY, false));
-      fitems(); fcustomer();
+      foodItemList(); foodCustomer();
     } else {
-      fcustomer(); if (stage == 1) { LinearLayout locations = foodCard(0);
-        frow(locations, "Lokasi Merchant", foodData().merchant(), NAVY, true);
-        frow(locations, "Alamat Antar", value("destinationAddress", "deliveryAddress", "to"), NAVY, false); }
+      foodCustomer(); if (stage == 1) { LinearLayout locations = foodCard(0);
+        foodRow(locations, "Lokasi Merchant", foodData().merchant(), NAVY, true);
+        foodRow(locations, "Alamat Antar", value("destinationAddress", "deliveryAddress", "to"), NAVY, false); }
       // The merchant card shows while heading there and after completion; the delivery address
       // card shows during handover and after completion.
-      if (stage == 2 || stage == 7) fmerchant(); if (stage == 6 || stage == 7)
-        frow(foodCard(0), "Alamat Tujuan", value("destinationAddress", "deliveryAddress", "to"), NAVY, false);
-      fitems();
+      if (stage == 2 || stage == 7) foodMerchant(); if (stage == 6 || stage == 7)
+        foodRow(foodCard(0), "Alamat Tujuan", value("destinationAddress", "deliveryAddress", "to"), NAVY, false);
+      foodItemList();
     }
     // A completed order ends with the payment summary and a close button, skipping income and
     // actions.
-    if (stage == 7) { payment(); fbutton("Selesai", GREEN, this::finish); return; }
-    fincome(); if (stage == 1) { LinearLayout costs = foodCard(0); fsection(costs, "Rincian Tarif", "wallet", 0xffe4edff);
-      frow(costs, "Subtotal Pesanan", money("foodTotal", "foodSubtotal", "subtotal"), NAVY, false);
-      frow(costs, "Biaya Layanan", money("customerServiceFee", "serviceFee"), NAVY, false);
-      frow(costs, "Total Estimasi", money("customerTotal", "total"), GREEN, true);
+    if (stage == 7) { payment(); foodButton("Selesai", GREEN, this::finish); return; }
+    foodIncome(); if (stage == 1) { LinearLayout costs = foodCard(0); foodSection(costs, "Rincian Tarif", "wallet", 0xffe4edff);
+      foodRow(costs, "Subtotal Pesanan", money("foodTotal", "foodSubtotal", "subtotal"), NAVY, false);
+      foodRow(costs, "Biaya Layanan", money("customerServiceFee", "serviceFee"), NAVY, false);
+      foodRow(costs, "Total Estimasi", money("customerTotal", "total"), GREEN, true);
       info("Segera respons pesanan ini untuk mendapatkan performa terbaik!", true);
       // Accept sends ACCEPT through command(); reject() handles its own call and closes the screen
       // on success.
-      fbutton("Terima Pesanan", GREEN, () -> command(OrderCommands.Action.ACCEPT, null)); fbutton("Tolak Pesanan", RED, this::reject);
+      foodButton("Terima Pesanan", GREEN, () -> command(OrderCommands.Action.ACCEPT, null)); foodButton("Tolak Pesanan", RED, this::reject);
     }
-    if (stage == 2 || stage == 4 || stage == 5) fnote();
-    if (stage == 2) fbutton("Sudah di Merchant\n(Ambil Pesanan)", GREEN, () -> command(OrderCommands.Action.ARRIVE_PICKUP, null));
+    if (stage == 2 || stage == 4 || stage == 5) foodNote();
+    if (stage == 2) foodButton("Sudah di Merchant\n(Ambil Pesanan)", GREEN, () -> command(OrderCommands.Action.ARRIVE_PICKUP, null));
     // The first pickup check quotes the live item count, such as "(3 item)". Both buttons call
     // departFood, which enforces all three checks.
     if (stage == 4) { checklist("Cek & Konfirmasi Pesanan", new String[] { "Jumlah item sesuai (" + foodData().items().length() + " item)",
       "Pesanan sudah dikemas dengan baik", "Pesanan siap untuk diantar ke pelanggan" }, pickupChecks);
-      fbutton("Ambil Pesanan\n(Konfirmasi Pesanan Sudah Diambil)", GREEN, this::departFood);
-      fbutton("Lanjut Antar ke Pelanggan", BLUE, this::departFood); }
+      foodButton("Ambil Pesanan\n(Konfirmasi Pesanan Sudah Diambil)", GREEN, this::departFood);
+      foodButton("Lanjut Antar ke Pelanggan", BLUE, this::departFood); }
     // Sends ARRIVE_DESTINATION, which moves the order to the handover stage.
-    if (stage == 5) fbutton("Pesanan Selesai\n(Sudah Diterima Pelanggan)", GREEN, () -> command(OrderCommands.Action.ARRIVE_DESTINATION, null));
+    if (stage == 5) foodButton("Pesanan Selesai\n(Sudah Diterima Pelanggan)", GREEN, () -> command(OrderCommands.Action.ARRIVE_DESTINATION, null));
     // Handover needs both checks, the photo and signature panel, and then completeFood().
     if (stage == 6) { checklist("Konfirmasi Serah Terima", new String[] { "Pesanan sudah diserahkan ke pelanggan",
       "Pelanggan telah menerima pesanan dalam kondisi baik" }, deliveryChecks); proofPanel();
-      fbutton("Selesaikan Pesanan\n(Tutup Transaksi & Dapatkan Pendapatan)", GREEN, this::completeFood); }
+      foodButton("Selesaikan Pesanan\n(Tutup Transaksi & Dapatkan Pendapatan)", GREEN, this::completeFood); }
     // Scroll is restored after layout by posting, since scrollTo before measuring would be clamped
     // to 0.
-    int restoredScroll = scroll; foodScroll.post(() -> foodScroll.scrollTo(0, restoredScroll));
+    foodScroll.post(() -> foodScroll.scrollTo(0, scroll));
   }
 
   /**
@@ -1851,7 +1851,7 @@ public final class OrderDetailActivity extends Activity {
    * stage 2 uses pickupRoutePoints and others use routePoints. With no route and no location, the
    * view centers on the stage target.
    */
-  private void fmap(int height) {
+  private void addFoodMap(int height) {
     FrameLayout frame = new FrameLayout(this); foodMapFrame = frame; foodNavPopup = null;
     frame.setBackground(bg(0xffe5effa, 12)); frame.setClipToOutline(true);
     map = new TileMapView(this); map.setOrderPresentation(true); frame.addView(map, new FrameLayout.LayoutParams(-1, -1));
@@ -2020,7 +2020,7 @@ public final class OrderDetailActivity extends Activity {
 
   private void openFoodGoogle() {
     // External directions target the delivery point in stage 5 and the pickup otherwise, the same
-    // choice fmap uses for centering.
+    // choice addFoodMap uses for centering.
     double target_lat = stage() == 5 ? foodData().deliveryLat() : foodData().pickupLat(), target_lon = stage() == 5 ? foodData().deliveryLon() : foodData().pickupLon();
     if (!Double.isFinite(target_lat) || !Double.isFinite(target_lon)) { message("Koordinat tujuan belum tersedia."); return; }
     try { startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com/maps/dir/?api=1&destination=" + target_lat + "," + target_lon + "&travelmode=two-wheeler"))); }
@@ -2099,15 +2099,15 @@ public final class OrderDetailActivity extends Activity {
           if (error != null || response == null) { routeResult("worker_unavailable"); return; }
           // The reply must name the phase for the requested stage, delivery for 5 and pickup for
           // 2; a mismatch counts as unavailable.
-          JSONObject page = response.optJSONObject("route"); String expectedPhase = requestedStage == 5 ? "delivery" : "pickup";
-          if (page == null) { routeResult(response.optString("routeState", "unavailable")); return; }
+          JSONObject route = response.optJSONObject("route"); String expectedPhase = requestedStage == 5 ? "delivery" : "pickup";
+          if (route == null) { routeResult(response.optString("routeState", "unavailable")); return; }
           if (!response.optString("phase").equals(expectedPhase)) { routeResult("unavailable"); return; }
-          JSONArray routePoints = page.optJSONArray("points"); double distance = FoodOrderData.number(page, "distanceKm");
-          double minutes = FoodOrderData.number(page, "etaMinutes");
+          JSONArray routePoints = route.optJSONArray("points"); double distance = FoodOrderData.number(route, "distanceKm");
+          double minutes = FoodOrderData.number(route, "etaMinutes");
           // Accepts the route only with at least two points and finite, non-negative distance and
           // ETA; anything else reports unavailable.
           if (routePoints != null && routePoints.length() >= 2 && Double.isFinite(distance) && distance >= 0
-              && Double.isFinite(minutes) && minutes >= 0) useFoodRoad(page, requestedStage);
+              && Double.isFinite(minutes) && minutes >= 0) useFoodRoad(route, requestedStage);
           else routeResult("unavailable");
         });
   }

@@ -100,7 +100,7 @@ public final class RideActivity extends Activity
     private double[] rideUserMapCamera;
     private int rideUserMapPhase = -1, rideMapPhase = -1;
     private TileMapView rideMap; private FrameLayout rideMapFrame; private View rideNavPopup;
-    private EditText rideNoteInput, driverChatReceiptInput;
+    private EditText rideNoteInput, driverChatInput;
     private LinearLayout rideCustomerCard;
     private ScrollView driverChatScroll;
     private LinearLayout driverChatMessages;
@@ -108,7 +108,7 @@ public final class RideActivity extends Activity
     private DriverRuntime runtime;
     private String orderId, sessionUid = "", rideDraft = "", chatDraft = "", resolvedCustomerName = "",
         resolvedCustomerPhoto = "", rideWaitClockKey = "", driverChatPendingClientId = "",
-        driverChatPendingText = "", driverChatSignature = "", receiptDraft = "",
+        driverChatPendingText = "", driverChatSignature = "", chatPhotoDraft = "",
         rideRouteStatus = "Menyiapkan rute…", pendingPayWaitSessionId = "";
     private boolean rideSatsetNavigation, orderLoading, orderActionBusy, customerLookupBusy,
         activeOrderResolving;
@@ -210,7 +210,7 @@ public final class RideActivity extends Activity
         if( saved != null )
         {
             rideSatsetNavigation = saved.getBoolean( "satsetNavigating" );
-            receiptDraft = saved.getString( "chatImageDraft", "" );
+            chatPhotoDraft = saved.getString( "chatImageDraft", "" );
             arrivalPreview = saved.getBoolean( "arrival" );
             rideRating = saved.getBoolean( "rating" );
             rideExtraWait = saved.getLong( "extraWait" );
@@ -228,7 +228,7 @@ public final class RideActivity extends Activity
     {
         super.onSaveInstanceState( state );
         state.putBoolean( "satsetNavigating", rideSatsetNavigation );
-        state.putString( "chatImageDraft", receiptDraft );
+        state.putString( "chatImageDraft", chatPhotoDraft );
         state.putBoolean( "arrival", arrivalPreview );
         state.putBoolean( "rating", rideRating );
         state.putLong( "extraWait", rideExtraWait );
@@ -924,8 +924,8 @@ public final class RideActivity extends Activity
     }
 
     private void customer(){
-        LinearLayout card = card(); LinearLayout c=new LinearLayout( this );
-        rideCustomerCard=card; c.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout card = card(); LinearLayout row=new LinearLayout( this );
+        rideCustomerCard=card; row.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout frame = new FrameLayout( this );
         frame.setBackground( bg( 0xFFEFF5FC, 30 ) );
         frame.addView( new SymbolView( this,"user", BLUE ),
@@ -936,15 +936,15 @@ public final class RideActivity extends Activity
         frame.addView( image, new FrameLayout.LayoutParams( -1, -1 ) );
         String photo = FoodOrderData.image( new FoodOrderData( order, new JSONObject() ).customerPhoto() );
         FoodImageLoader.load( this, image, photo.isEmpty() ? resolvedCustomerPhoto : photo );
-        c.addView( frame,new LinearLayout.LayoutParams(d(44),d(44)) ); LinearLayout t=column();
-        t.setPadding(d(6),0,0,0); t.addView(text("Pelanggan",10,NAVY,false));
-        t.addView(text(customerName(),16,NAVY,true));
+        row.addView( frame,new LinearLayout.LayoutParams(d(44),d(44)) ); LinearLayout details=column();
+        details.setPadding(d(6),0,0,0); details.addView(text("Pelanggan",10,NAVY,false));
+        details.addView(text(customerName(),16,NAVY,true));
         Object rating=order.opt( "customerAverageRating" );
-        if( rating instanceof Number ) t.addView( text( "Rating "+rating,11,NAVY,false ) );
-        c.addView(t,new LinearLayout.LayoutParams(0,-2,1));
-        contact(c,"Chat","chat",BLUE,new Runnable(){public void run(){chat();}});
-        contact(c,"Telepon","phone",GREEN,new Runnable(){public void run(){phone();}});
-        card.addView(c);
+        if( rating instanceof Number ) details.addView( text( "Rating "+rating,11,NAVY,false ) );
+        row.addView(details,new LinearLayout.LayoutParams(0,-2,1));
+        contact(row,"Chat","chat",BLUE,new Runnable(){public void run(){chat();}});
+        contact(row,"Telepon","phone",GREEN,new Runnable(){public void run(){phone();}});
+        card.addView(row);
     }
     private void addresses(){
         // The address rows join the customer card when customer() ran earlier in the same render,
@@ -1083,7 +1083,7 @@ public final class RideActivity extends Activity
             rideNavPopup=null;
             return;
         }
-        final FrameLayout parent=(FrameLayout)findViewById(android.R.id.content);
+        final FrameLayout parent=findViewById(android.R.id.content);
         final LinearLayout popup=column();
         inflateNavigationPopup( popup );
         FrameLayout.LayoutParams params=new FrameLayout.LayoutParams( -1,-2,Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL );
@@ -1099,7 +1099,7 @@ public final class RideActivity extends Activity
     }
     private void inflateNavigationPopup( final LinearLayout popup )
     {
-        final FrameLayout parent=(FrameLayout)findViewById(android.R.id.content);
+        final FrameLayout parent=findViewById(android.R.id.content);
         popup.setPadding(d(9),d(6),d(9),d(7)); popup.setBackground(bg(Color.WHITE,12)); popup.setElevation(d(9));
         LinearLayout title=new LinearLayout(this); title.setGravity(Gravity.CENTER_VERTICAL);
         TextView head=text("Pilih Navigasi Peta",16,NAVY,true); head.setGravity(Gravity.CENTER);
@@ -1179,15 +1179,15 @@ public final class RideActivity extends Activity
         final Dialog dialog=new Dialog(this); dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LinearLayout page=column(); page.setPadding(cdp(20),cdp(20),cdp(20),cdp(18));
         page.setBackground(cbg(Color.WHITE,20,Color.TRANSPARENT)); page.addView(ctext("Selesaikan Perjalanan?",20,NAVY,true));
-        ScrollView scroll=new ScrollView(this); LinearLayout sb=column(); scroll.addView(sb); LinearLayout.LayoutParams se=new LinearLayout.LayoutParams(-1,0,1); se.topMargin=cdp(12); page.addView(scroll,se);
-        TextView info=ctext("Pastikan pelanggan sudah tiba di tujuan dengan aman.",14,0xFF667085,false); info.setLineSpacing(cdp(3),1); sb.addView(info);
-        LinearLayout dest=column(); dest.setPadding(cdp(14),cdp(12),cdp(14),cdp(12)); dest.setBackground(cbg(0xFFF7F9FC,12,0xFFE5EAF1)); LinearLayout.LayoutParams de=new LinearLayout.LayoutParams(-1,-2); de.topMargin=cdp(16); sb.addView(dest,de);
-        dest.addView(ctext("TUJUAN",11,0xFF667085,true)); TextView d=ctext(address(true),14,NAVY,false); d.setPadding(0,cdp(6),0,0); d.setLineSpacing(cdp(3),1); dest.addView(d);
-        LinearLayout total=column(); total.setPadding(cdp(14),cdp(12),cdp(14),cdp(12)); total.setBackground(cbg(0xFFEDF8F1,12,Color.TRANSPARENT)); LinearLayout.LayoutParams te=new LinearLayout.LayoutParams(-1,-2); te.topMargin=cdp(10); sb.addView(total,te);
-        total.addView(ctext("Total Tarif",12,0xFF667085,false)); TextView tp=ctext(RideFlow.money(order,"customerTotal"),22,GREEN,true); tp.setPadding(0,cdp(4),0,0); total.addView(tp);
+        ScrollView scroll=new ScrollView(this); LinearLayout scrollBody=column(); scroll.addView(scrollBody); LinearLayout.LayoutParams scrollParams=new LinearLayout.LayoutParams(-1,0,1); scrollParams.topMargin=cdp(12); page.addView(scroll,scrollParams);
+        TextView info=ctext("Pastikan pelanggan sudah tiba di tujuan dengan aman.",14,0xFF667085,false); info.setLineSpacing(cdp(3),1); scrollBody.addView(info);
+        LinearLayout dest=column(); dest.setPadding(cdp(14),cdp(12),cdp(14),cdp(12)); dest.setBackground(cbg(0xFFF7F9FC,12,0xFFE5EAF1)); LinearLayout.LayoutParams destParams=new LinearLayout.LayoutParams(-1,-2); destParams.topMargin=cdp(16); scrollBody.addView(dest,destParams);
+        dest.addView(ctext("TUJUAN",11,0xFF667085,true)); TextView destAddress=ctext(address(true),14,NAVY,false); destAddress.setPadding(0,cdp(6),0,0); destAddress.setLineSpacing(cdp(3),1); dest.addView(destAddress);
+        LinearLayout total=column(); total.setPadding(cdp(14),cdp(12),cdp(14),cdp(12)); total.setBackground(cbg(0xFFEDF8F1,12,Color.TRANSPARENT)); LinearLayout.LayoutParams totalParams=new LinearLayout.LayoutParams(-1,-2); totalParams.topMargin=cdp(10); scrollBody.addView(total,totalParams);
+        total.addView(ctext("Total Tarif",12,0xFF667085,false)); TextView totalPrice=ctext(RideFlow.money(order,"customerTotal"),22,GREEN,true); totalPrice.setPadding(0,cdp(4),0,0); total.addView(totalPrice);
         LinearLayout buttons=column(); buttons.setPadding(0,cdp(16),0,0); page.addView(buttons);
         final TextView yes=ctext("Ya, Selesaikan",15,Color.WHITE,true); yes.setGravity(Gravity.CENTER); yes.setPadding(cdp(12),cdp(12),cdp(12),cdp(12)); yes.setMinHeight(cdp(50)); yes.setBackground(cbg(GREEN,12,Color.TRANSPARENT)); buttons.addView(yes,new LinearLayout.LayoutParams(-1,-2));
-        TextView no=ctext("Kembali",14,NAVY,true); no.setGravity(Gravity.CENTER); no.setPadding(cdp(12),cdp(12),cdp(12),cdp(12)); no.setMinHeight(cdp(48)); LinearLayout.LayoutParams ne=new LinearLayout.LayoutParams(-1,-2); ne.topMargin=cdp(8); buttons.addView(no,ne);
+        TextView no=ctext("Kembali",14,NAVY,true); no.setGravity(Gravity.CENTER); no.setPadding(cdp(12),cdp(12),cdp(12),cdp(12)); no.setMinHeight(cdp(48)); LinearLayout.LayoutParams noParams=new LinearLayout.LayoutParams(-1,-2); noParams.topMargin=cdp(8); buttons.addView(no,noParams);
         no.setOnClickListener(new View.OnClickListener(){public void onClick(View v){dialog.dismiss();}});
         yes.setOnClickListener(new View.OnClickListener(){public void onClick(View v){
             // The same checks are repeated on confirm, because polling can change the stage while
@@ -1532,14 +1532,14 @@ public final class RideActivity extends Activity
         orderInfo.setPadding(d(14),d(10),d(14),d(10)); orderInfo.setBackground(bg(0xFFEEF5FF,12));
         driverChatState=text("Memuat percakapan…",11,NAVY,false); driverChatState.setGravity(Gravity.CENTER); driverChatState.setPadding(d(5),d(5),d(5),d(5));
         // Tapping the status line previews a pending photo, or retries loading when there is none.
-        page.addView(driverChatState); driverChatState.setOnClickListener(new View.OnClickListener(){public void onClick(View v){if(!receiptDraft.isEmpty())previewChatPhoto(receiptDraft,false);else loadChat();}});
+        page.addView(driverChatState); driverChatState.setOnClickListener(new View.OnClickListener(){public void onClick(View v){if(!chatPhotoDraft.isEmpty())previewChatPhoto(chatPhotoDraft,false);else loadChat();}});
         driverChatScroll=new ScrollView(this); driverChatMessages=column(); driverChatMessages.setPadding(d(12),d(12),d(8),d(20));
         driverChatScroll.addView(driverChatMessages); page.addView(driverChatScroll,new LinearLayout.LayoutParams(-1,0,1));
         LinearLayout composer=new LinearLayout(this); composer.setGravity(Gravity.CENTER_VERTICAL); composer.setPadding(d(10),d(8),d(10),d(8)); composer.setBackgroundColor(0xFF0D2B50);
         SymbolView attach=new SymbolView(this,"attachment",Color.WHITE); composer.addView(attach,new LinearLayout.LayoutParams(d(34),d(44)));
         attach.setContentDescription("Lampiran"); attach.setOnClickListener(new View.OnClickListener(){public void onClick(View v){chatAttachmentMenu();}});
         // The composer restores the unsent draft, and messages are capped at 2000 characters.
-        driverChatReceiptInput=new EditText(this); driverChatReceiptInput.setTextSize(14); driverChatReceiptInput.setHint("Ketik pesan di sini…"); driverChatReceiptInput.setTextColor(NAVY); driverChatReceiptInput.setHintTextColor(0xFF7A8597); driverChatReceiptInput.setBackground(bg(Color.WHITE,24)); driverChatReceiptInput.setPadding(d(14),d(8),d(14),d(8)); driverChatReceiptInput.setMaxLines(4); driverChatReceiptInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)}); driverChatReceiptInput.setText(chatDraft); composer.addView(driverChatReceiptInput,new LinearLayout.LayoutParams(0,-2,1));
+        driverChatInput=new EditText(this); driverChatInput.setTextSize(14); driverChatInput.setHint("Ketik pesan di sini…"); driverChatInput.setTextColor(NAVY); driverChatInput.setHintTextColor(0xFF7A8597); driverChatInput.setBackground(bg(Color.WHITE,24)); driverChatInput.setPadding(d(14),d(8),d(14),d(8)); driverChatInput.setMaxLines(4); driverChatInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(2000)}); driverChatInput.setText(chatDraft); composer.addView(driverChatInput,new LinearLayout.LayoutParams(0,-2,1));
         driverChatSend=text("",13,NAVY,true); driverChatSend.setContentDescription("Kirim pesan"); driverChatSend.setGravity(Gravity.CENTER); driverChatSend.setBackgroundColor(Color.TRANSPARENT);
         LinearLayout.LayoutParams sendPlace=new LinearLayout.LayoutParams(d(55),d(44)); sendPlace.leftMargin=d(7);
         FrameLayout sendFrame=new FrameLayout(this); sendFrame.setBackground(bg(0xFFC8FF00,16));
@@ -1633,7 +1633,7 @@ public final class RideActivity extends Activity
         final Dialog dialog=chatSheet(emoji?"Emotikon":"Jawaban cepat",content);
         // The choice is inserted at the cursor, replacing any selection. Negative selection values
         // are clamped to 0.
-        for(int i=0;i<views.size();i++){final String item=choices[i];views.get(i).setOnClickListener(new View.OnClickListener(){public void onClick(View v){if(driverChatReceiptInput!=null){int start=Math.max(0,driverChatReceiptInput.getSelectionStart()),end=Math.max(start,driverChatReceiptInput.getSelectionEnd());driverChatReceiptInput.getText().replace(start,end,item);driverChatReceiptInput.requestFocus();}dialog.dismiss();}});}
+        for(int i=0;i<views.size();i++){final String item=choices[i];views.get(i).setOnClickListener(new View.OnClickListener(){public void onClick(View v){if(driverChatInput!=null){int start=Math.max(0,driverChatInput.getSelectionStart()),end=Math.max(start,driverChatInput.getSelectionEnd());driverChatInput.getText().replace(start,end,item);driverChatInput.requestFocus();}dialog.dismiss();}});}
     }
 
     @Override
@@ -1702,7 +1702,7 @@ public final class RideActivity extends Activity
                                 resized.compress( Bitmap.CompressFormat.JPEG, quality, bytes );
                                 // 48000 raw bytes become at most 64000 Base64 characters plus the
                                 // data-URI prefix. The result is returned as a data URI, and that
-                                // string is what receiptDraft holds.
+                                // string is what chatPhotoDraft holds.
                                 if( bytes.size() <= 48000 )
                                     return new JSONObject().put( "image", "data:image/jpeg;base64,"
                                         + Base64.encodeToString( bytes.toByteArray(), Base64.NO_WRAP ) );
@@ -1721,8 +1721,8 @@ public final class RideActivity extends Activity
             if( error != null ){ message( error ); return; }
             // The draft is stored even when the chat is closed, so it can be sent the next time
             // the chat opens. A preview is shown only while the chat page is up.
-            receiptDraft = photo.optString( "image" );
-            if( chatOpen ) previewChatPhoto( receiptDraft, false );
+            chatPhotoDraft = photo.optString( "image" );
+            if( chatOpen ) previewChatPhoto( chatPhotoDraft, false );
         } );
     }
 
@@ -1754,7 +1754,7 @@ public final class RideActivity extends Activity
             public void onClick( DialogInterface d, int which )
             {
                 // Deleting clears the draft, so the next send is text only.
-                receiptDraft = "";
+                chatPhotoDraft = "";
                 if( driverChatState != null ) driverChatState.setVisibility( View.GONE );
             }
         } );
@@ -1834,8 +1834,8 @@ public final class RideActivity extends Activity
      */
     private void closeChat()
     {
-        if(driverChatReceiptInput!=null)chatDraft=driverChatReceiptInput.getText().toString(); chatOpen=false;
-        driverChatReceiptInput=null; driverChatMessages=null; driverChatScroll=null;
+        if(driverChatInput!=null)chatDraft=driverChatInput.getText().toString(); chatOpen=false;
+        driverChatInput=null; driverChatMessages=null; driverChatScroll=null;
         driverChatState=null; driverChatSend=null; InputMethodManager input=(InputMethodManager)getSystemService( INPUT_METHOD_SERVICE );
         input.hideSoftInputFromWindow( getWindow().getDecorView().getWindowToken(), 0 ); render();
     }
@@ -1873,7 +1873,7 @@ public final class RideActivity extends Activity
         // Entries with neither text nor an image are skipped. Messages are sorted by createdAt, or
         // by timestamp when createdAt is missing.
         Iterator<String> keys=room.keys(); while(keys.hasNext()){JSONObject item=room.optJSONObject(keys.next());if(item!=null&&(!FoodOrderData.text(item,"message","text").isEmpty()||!FoodOrderData.image(FoodOrderData.text(item,"image")).isEmpty()))messages.add(item);} messages.sort(Comparator.comparingLong(m->m.optLong("createdAt",m.optLong("timestamp"))));
-        String signature=room.toString(); driverChatState.setVisibility(messages.isEmpty()||!receiptDraft.isEmpty()?View.VISIBLE:View.GONE); driverChatState.setText(receiptDraft.isEmpty()?"Belum ada pesan. Mulai percakapan dengan pelanggan.":"Foto siap dikirim • ketuk untuk melihat atau menghapus");
+        String signature=room.toString(); driverChatState.setVisibility(messages.isEmpty()||!chatPhotoDraft.isEmpty()?View.VISIBLE:View.GONE); driverChatState.setText(chatPhotoDraft.isEmpty()?"Belum ada pesan. Mulai percakapan dengan pelanggan.":"Foto siap dikirim • ketuk untuk melihat atau menghapus");
         // The raw room JSON acts as a signature, so an unchanged poll leaves the list and its
         // scroll position alone.
         if(signature.equals(driverChatSignature))return; driverChatSignature=signature;
@@ -1899,17 +1899,17 @@ public final class RideActivity extends Activity
     private void sendChatMessage(){
         // The text and the photo together identify one pending message. Retrying the same content
         // reuses its client id, and any edit creates a new one.
-        if(driverChatSending||!chatOpen||driverChatReceiptInput==null)return; final String message=driverChatReceiptInput.getText().toString().trim(),image=receiptDraft; if(message.isEmpty()&&image.isEmpty())return; String pending=message+"|"+image;
+        if(driverChatSending||!chatOpen||driverChatInput==null)return; final String message=driverChatInput.getText().toString().trim(),image=chatPhotoDraft; if(message.isEmpty()&&image.isEmpty())return; String pending=message+"|"+image;
         if(!pending.equals(driverChatPendingText)||driverChatPendingClientId.isEmpty()){driverChatPendingText=pending;driverChatPendingClientId="driver-"+UUID.randomUUID().toString();}
         // After a successful send, the drafts and the pending id are cleared even if the chat was
         // closed meanwhile. The input is touched only if it is still the one that sent.
-        driverChatSending=true; driverChatReceiptInput.setEnabled(false); driverChatSend.setEnabled(false); driverChatSend.setText("…"); final EditText input=driverChatReceiptInput; runtime.submit(repository->image.isEmpty()?repository.sendChat(orderId,driverChatPendingClientId,message):repository.sendChatImage(orderId,driverChatPendingClientId,message,image),(result,error)->{driverChatSending=false;if(isFinishing()||isDestroyed())return;if(error==null){driverChatPendingClientId="";driverChatPendingText="";chatDraft="";receiptDraft="";}if(!chatOpen||input!=driverChatReceiptInput)return;driverChatReceiptInput.setEnabled(true);driverChatSend.setEnabled(true);driverChatSend.setText("");if(error!=null){driverChatState.setVisibility(View.VISIBLE);driverChatState.setText("Pesan belum terkirim. "+error);return;}driverChatReceiptInput.setText("");driverChatSignature="";loadChat();});
+        driverChatSending=true; driverChatInput.setEnabled(false); driverChatSend.setEnabled(false); driverChatSend.setText("…"); final EditText input=driverChatInput; runtime.submit(repository->image.isEmpty()?repository.sendChat(orderId,driverChatPendingClientId,message):repository.sendChatImage(orderId,driverChatPendingClientId,message,image),(result,error)->{driverChatSending=false;if(isFinishing()||isDestroyed())return;if(error==null){driverChatPendingClientId="";driverChatPendingText="";chatDraft="";chatPhotoDraft="";}if(!chatOpen||input!=driverChatInput)return;driverChatInput.setEnabled(true);driverChatSend.setEnabled(true);driverChatSend.setText("");if(error!=null){driverChatState.setVisibility(View.VISIBLE);driverChatState.setText("Pesan belum terkirim. "+error);return;}driverChatInput.setText("");driverChatSignature="";loadChat();});
     }
 
     private void success(){
-        LinearLayout c=card();c.setPadding(d(12),d(10),d(12),d(10));c.setBackground(bg(0xFFE5F8E9,12));c.addView(new RideArtwork( this,true ),new LinearLayout.LayoutParams(-1,d(48)));
-        TextView t=text("Perjalanan Selesai",21,GREEN,true);t.setGravity(Gravity.CENTER);c.addView(t,new LinearLayout.LayoutParams(-1,-2));
-        TextView ok=text("Terima kasih telah mengantar pelanggan dengan aman.",12,NAVY,false);ok.setGravity(Gravity.CENTER);c.addView(ok,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout card=card();card.setPadding(d(12),d(10),d(12),d(10));card.setBackground(bg(0xFFE5F8E9,12));card.addView(new RideArtwork( this,true ),new LinearLayout.LayoutParams(-1,d(48)));
+        TextView title=text("Perjalanan Selesai",21,GREEN,true);title.setGravity(Gravity.CENTER);card.addView(title,new LinearLayout.LayoutParams(-1,-2));
+        TextView ok=text("Terima kasih telah mengantar pelanggan dengan aman.",12,NAVY,false);ok.setGravity(Gravity.CENTER);card.addView(ok,new LinearLayout.LayoutParams(-1,-2));
     }
 
     private void rideServiceStrip()
@@ -2008,8 +2008,8 @@ public final class RideActivity extends Activity
         // pickupWaitDeadline() above has just set rideWaitClockKey for this order, and the new
         // deadline is stored under that same key.
         waitDeadline=PickupWaitClock.extend(current,System.currentTimeMillis());
-        // Only the part beyond the 5-minute base is kept in rideExtraWait. This matches how 1697
-        // adds it back after a restore.
+        // Only the part beyond the 5-minute base is kept in rideExtraWait. This matches how
+        // pickupWaitDeadline() adds it back after a restore.
         rideExtraWait=waitDeadline-order.optLong("pickupArrivedAt")-300000L;
         getSharedPreferences("ride_wait_clock",MODE_PRIVATE).edit().putLong(rideWaitClockKey,waitDeadline).apply();
         updateClock(); Toast.makeText(this,"Waktu tunggu diperpanjang 5 menit",Toast.LENGTH_SHORT).show();
@@ -2071,7 +2071,7 @@ public final class RideActivity extends Activity
         if(chatOpen)return Math.round(value*1.85f*getResources().getDisplayMetrics().widthPixels/691f);
         return Math.round(value*getResources().getDisplayMetrics().density*rideDensityScale());
     }
-    private GradientDrawable bg( int color, int r ){ GradientDrawable d=new GradientDrawable(); d.setColor(color); d.setCornerRadius(d(r)); return d; }
+    private GradientDrawable bg( int color, int r ){ GradientDrawable drawable=new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(d(r)); return drawable; }
     private LinearLayout column(){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); return l; }
     /**
      * Cards are appended to body at once, so body must belong to the page being built. The
@@ -2103,12 +2103,12 @@ public final class RideActivity extends Activity
         LinearLayout r=new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL);
         boolean payment=completedPaymentPage();
         r.setPadding(d(3),d(payment?8:5),d(3),d(payment?8:5));
-        TextView a=text(label,12,color!=Color.WHITE?NAVY:Color.WHITE,false),b=text(data,13,color,true);
-        b.setGravity(Gravity.RIGHT);
+        TextView labelView=text(label,12,color!=Color.WHITE?NAVY:Color.WHITE,false),dataView=text(data,13,color,true);
+        dataView.setGravity(Gravity.RIGHT);
         boolean emphasized=payment&&(label.equals("Biaya Layanan ( Dibayar Customer )")
             ||label.equals("Pendapatan bersih Anda"));
-        if(emphasized)a.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
-        r.addView(a,new LinearLayout.LayoutParams(0,-2,emphasized?1.65f:.9f)); r.addView(b,new LinearLayout.LayoutParams(0,-2,emphasized?.85f:1.4f)); p.addView(r);
+        if(emphasized)labelView.setTypeface(Typeface.DEFAULT,Typeface.BOLD);
+        r.addView(labelView,new LinearLayout.LayoutParams(0,-2,emphasized?1.65f:.9f)); r.addView(dataView,new LinearLayout.LayoutParams(0,-2,emphasized?.85f:1.4f)); p.addView(r);
     }
     /**
      * While a command is busy, every button shows "Memproses…" and is disabled. The click handler
@@ -2249,9 +2249,9 @@ public final class RideActivity extends Activity
             if(rideMap!=null)rideMap.setRouteColor(0xFF9800BB);
         }
 
-        LinearLayout driver=card();driver.setBackground(bg(0xFFFFF8FF,12));LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);SymbolView avatar=new SymbolView(this,"user",0xFFA600A8);avatar.setBackground(bg(0xFFF5D7F0,40));row.addView(avatar,new LinearLayout.LayoutParams(d(52),d(55)));LinearLayout dc=column();dc.setPadding(d(8),0,0,0);dc.addView(text("Pelanggan  Muslimah",11,0xFFA600A8,true));dc.addView(text(customerName(),17,NAVY,true));Object rating=order.opt("customerAverageRating");if(rating instanceof Number)dc.addView(text("★ "+rating,12,0xFFAD7900,true));row.addView(dc,new LinearLayout.LayoutParams(0,-2,1));contact(row,"Chat","chat",BLUE,new Runnable(){public void run(){chat();}});contact(row,"Telepon","phone",GREEN,new Runnable(){public void run(){phone();}});driver.addView(row);
-        muslimahLine(driver,"Titik Jemput (Penumpang)",address(false),GREEN); muslimahLine(driver,"Tujuan",address(true),RED);
-        if(s!=7){ LinearLayout estimate=column(); estimate.setBackground(bg(0xFFF6D7FA,12)); row(estimate,"Estimasi Tarif",RideFlow.money(order,"customerTotal"),GREEN); driver.addView(estimate); }
+        LinearLayout customerCard=card();customerCard.setBackground(bg(0xFFFFF8FF,12));LinearLayout row=new LinearLayout(this);row.setGravity(Gravity.CENTER_VERTICAL);SymbolView avatar=new SymbolView(this,"user",0xFFA600A8);avatar.setBackground(bg(0xFFF5D7F0,40));row.addView(avatar,new LinearLayout.LayoutParams(d(52),d(55)));LinearLayout details=column();details.setPadding(d(8),0,0,0);details.addView(text("Pelanggan  Muslimah",11,0xFFA600A8,true));details.addView(text(customerName(),17,NAVY,true));Object rating=order.opt("customerAverageRating");if(rating instanceof Number)details.addView(text("★ "+rating,12,0xFFAD7900,true));row.addView(details,new LinearLayout.LayoutParams(0,-2,1));contact(row,"Chat","chat",BLUE,new Runnable(){public void run(){chat();}});contact(row,"Telepon","phone",GREEN,new Runnable(){public void run(){phone();}});customerCard.addView(row);
+        muslimahLine(customerCard,"Titik Jemput (Penumpang)",address(false),GREEN); muslimahLine(customerCard,"Tujuan",address(true),RED);
+        if(s!=7){ LinearLayout estimate=column(); estimate.setBackground(bg(0xFFF6D7FA,12)); row(estimate,"Estimasi Tarif",RideFlow.money(order,"customerTotal"),GREEN); customerCard.addView(estimate); }
 
         if(s==1||s==7){
             LinearLayout fare=card(); muslimahSection(fare,s==7?"Rincian Pembayaran":"Rincian Tarif");
@@ -2306,7 +2306,7 @@ public final class RideActivity extends Activity
     private void muslimahLine(LinearLayout p,String label,String address,int color){
         LinearLayout r=new LinearLayout(this);r.setGravity(Gravity.CENTER_VERTICAL);
         r.addView(new SymbolView(this,"pin",color),new LinearLayout.LayoutParams(d(35),d(39)));r.addView(text(label,11,NAVY,false),new LinearLayout.LayoutParams(0,-2,1));TextView t=text(address,13,NAVY,true);t.setGravity(Gravity.RIGHT);r.addView(t,new LinearLayout.LayoutParams(0,-2,1.25f));p.addView(r);
-        View d=new View(this);d.setBackgroundColor(0xFFF1DFF4);p.addView(d,new LinearLayout.LayoutParams(-1,d(1)));
+        View divider=new View(this);divider.setBackgroundColor(0xFFF1DFF4);p.addView(divider,new LinearLayout.LayoutParams(-1,d(1)));
     }
     private void muslimahSection(LinearLayout p,String title){ TextView t=text(title,16,NAVY,true); t.setPadding(d(6),d(6),d(6),d(6)); t.setBackground(bg(0xFFF8D6FA,10)); p.addView(t); }
 
