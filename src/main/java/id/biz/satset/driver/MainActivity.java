@@ -135,13 +135,13 @@ public final class MainActivity extends Activity implements SensorEventListener 
         // The map is added first so that every later child is drawn on top of it.
         map = new TileMapView(this); root.addView(map, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); top.setPadding(dp(14), 0, dp(14), 0);
-        SymbolView menu = new SymbolView(this, "menu", NAVY); menu.setContentDescription("Buka menu"); menu.setBackground(background(-1, 14));
+        SymbolView menu = new SymbolView(this, "menu", NAVY); menu.setContentDescription("Buka menu"); menu.setBackground(background(Color.WHITE, 14));
         top.addView(menu, new LinearLayout.LayoutParams(dp(44), dp(44)));
         menu.setOnClickListener(v -> startActivity(new Intent(this, ComposeDriverMenuActivity.class)));
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.satset_driver_logo);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER); logo.setPadding(dp(18), dp(12), dp(18), dp(12));
         top.addView(logo, new LinearLayout.LayoutParams(0, dp(60), 1));
-        FrameLayout bell = new FrameLayout(this); bell.setBackground(background(-1, 14));
+        FrameLayout bell = new FrameLayout(this); bell.setBackground(background(Color.WHITE, 14));
         SymbolView bellGlyph = new SymbolView(this, "bell", NAVY); bellGlyph.setContentDescription("Notifikasi");
         bell.addView(bellGlyph, new FrameLayout.LayoutParams(-1, -1));
         // The dot starts visible; updateUnreadDot at the end of render hides it unless an unread
@@ -157,7 +157,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
         String[] icons = {"locate", "compass", "route", "layers"};
         // Each button's click handler captures its own name, which selects the action in the chain
         // below.
-        for (String name : icons) { SymbolView item = new SymbolView(this, name, NAVY); item.setBackground(background(-1, 40));
+        for (String name : icons) { SymbolView item = new SymbolView(this, name, NAVY); item.setBackground(background(Color.WHITE, 40));
             item.setContentDescription(name.equals("locate") ? "Pusatkan lokasi driver" : name.equals("compass") ? "Ikuti arah kompas" : name.equals("route") ? "Tampilkan rute" : "Pengaturan tampilan peta");
             LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(dp(46),dp(46)); p.bottomMargin=dp(10); tools.addView(item,p);
             // "locate" recenters and also retries startLocation, so a user who denied permission
@@ -199,7 +199,7 @@ public final class MainActivity extends Activity implements SensorEventListener 
         int width = Math.min(dp(360), (int) (getResources().getDisplayMetrics().widthPixels * .72f));
         ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setBackgroundColor(Color.rgb(247, 249, 252)); LinearLayout c = new LinearLayout(this); c.setOrientation(LinearLayout.VERTICAL); c.setPadding(dp(14),dp(14),dp(14),dp(22));
         FrameLayout dh=new FrameLayout(this); dh.addView(new BrandBackdrop(this,true),new FrameLayout.LayoutParams(-1,-1)); ImageView dl=new ImageView(this); dl.setImageResource(R.drawable.satset_driver_logo_light); dl.setScaleType(ImageView.ScaleType.FIT_CENTER); dl.setPadding(dp(22),dp(12),dp(22),dp(12)); dh.addView(dl,new FrameLayout.LayoutParams(-1,-1)); c.addView(dh,new LinearLayout.LayoutParams(-1,dp(82)));
-        LinearLayout profile = new LinearLayout(this); profile.setGravity(Gravity.CENTER_VERTICAL); profile.setPadding(dp(12),0,dp(8),0); profile.setBackground(background(-1,20));
+        LinearLayout profile = new LinearLayout(this); profile.setGravity(Gravity.CENTER_VERTICAL); profile.setPadding(dp(12),0,dp(8),0); profile.setBackground(background(Color.WHITE,20));
         SymbolView avatar=new SymbolView(this,"user",BLUE); avatar.setBackground(background(0xFFE3F3FF,48)); profile.addView(avatar,new LinearLayout.LayoutParams(dp(58),dp(58))); TextView pn=text("Profil driver\nMasuk untuk melihat data akun",15,NAVY,true); LinearLayout.LayoutParams pp=new LinearLayout.LayoutParams(0,-2,1); pp.leftMargin=dp(10); profile.addView(pn,pp); LinearLayout.LayoutParams up=new LinearLayout.LayoutParams(-1,dp(92)); up.topMargin=dp(10); up.bottomMargin=dp(10); c.addView(profile,up);
         String[] items={"Beranda","Riwayat Order","Dompet SatSet","Auto Boost","Profil Driver","Data Kendaraan","Dokumen & Verifikasi","Status Akun","Keamanan Akun","Panduan Driver","Pengumuman","Aturan & Kebijakan","Versi Aplikasi"};
         String[] icons={"home","history","wallet","boost","user","bike","document","badge","lock","book","notice","document","info"};

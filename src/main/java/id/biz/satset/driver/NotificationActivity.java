@@ -250,11 +250,11 @@ public final class NotificationActivity extends Activity {
 
     }
 
-    TextView tabText = text(tab + (count > 0 ? " (" + count + ")" : ""), 12, tab.equals(category) ? 0xffffffff : 0xff142b49, true);
+    TextView tabText = text(tab + (count > 0 ? " (" + count + ")" : ""), 12, tab.equals(category) ? 0xffffffff : NAVY, true);
 
     tabText.setGravity(Gravity.CENTER);
 
-    tabText.setBackground(round(tab.equals(category) ? 0xff0069d4 : 0xffe6effb, 22));
+    tabText.setBackground(round(tab.equals(category) ? BLUE : 0xffe6effb, 22));
 
     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, dp(35), 1);
 
@@ -369,7 +369,7 @@ public final class NotificationActivity extends Activity {
 
     row.addView(text(titles[group], 15, 0xff111b35, true), new LinearLayout.LayoutParams(0, -1, 1));
 
-    row.addView(text(count + " notifikasi", 12, 0xff142b49, false));
+    row.addView(text(count + " notifikasi", 12, NAVY, false));
 
     LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-1, dp(30));
 

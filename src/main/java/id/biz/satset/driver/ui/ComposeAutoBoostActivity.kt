@@ -54,10 +54,9 @@ class ComposeAutoBoostActivity : ComponentActivity() {
         setContent {
             SatSetDesign {
                 val activity = this
-                val context = activity
                 // Remembered per activity, so AutoBoostScreen gets the same onBack instance on
                 // each recomposition.
-                AutoBoostScreen(context = context, onBack = remember(activity) { { activity.finish() } })
+                AutoBoostScreen(context = activity, onBack = remember(activity) { { activity.finish() } })
             }
         }
     }
@@ -78,7 +77,7 @@ internal fun AutoBoostScreen(context: Context, onBack: () -> Unit) {
     // Not keyed on revision, so a pending save keeps the controls disabled even if the stored
     // values reload meanwhile.
     var saving by remember { mutableStateOf(false) }
-    val teal = Color(0xFF8D00A8)
+    val purple = Color(0xFF8D00A8)
     // Scrollable because the header, cards and notes together can exceed the screen height.
     Column(Modifier.fillMaxSize().background(Color(0xFFFCF9FF)).verticalScroll(rememberScrollState())) {
         AutoBoostHeader(onBack)
@@ -89,7 +88,7 @@ internal fun AutoBoostScreen(context: Context, onBack: () -> Unit) {
             shadowElevation = 6.dp,
         ) {
             Row(Modifier.fillMaxWidth().padding(17.dp), verticalAlignment = Alignment.CenterVertically) {
-                Box(Modifier.size(61.dp).background(teal, CircleShape), contentAlignment = Alignment.Center) {
+                Box(Modifier.size(61.dp).background(purple, CircleShape), contentAlignment = Alignment.Center) {
                     Text("\u03DF", color = Color.White, fontSize = 43.sp, fontWeight = FontWeight.Bold)
                 }
                 Spacer(Modifier.width(13.dp))
@@ -133,7 +132,7 @@ internal fun AutoBoostScreen(context: Context, onBack: () -> Unit) {
         Text(
             "\u2699  Mode Penerimaan Orderan",
             modifier = Modifier.padding(start = 18.dp, top = 20.dp, bottom = 9.dp),
-            color = teal,
+            color = purple,
             fontSize = 19.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -149,7 +148,7 @@ internal fun AutoBoostScreen(context: Context, onBack: () -> Unit) {
                 icon = "\u2699",
                 description = "Orderan diterima otomatis oleh sistem sesuai layanan yang aktif.",
                 selected = enabled,
-                color = teal,
+                color = purple,
                 modifier = Modifier.weight(1f),
             ) { updateAutoBoost(confirmed, locked, context, saving, { saving = it }, true) }
             ModeCard(
@@ -157,14 +156,14 @@ internal fun AutoBoostScreen(context: Context, onBack: () -> Unit) {
                 icon = "\u25C9",
                 description = "Orderan ditampilkan terlebih dahulu, Anda memilih sendiri untuk menerima atau menolak.",
                 selected = mode == "manual",
-                color = teal,
+                color = purple,
                 modifier = Modifier.weight(1f),
             ) { updateAutoBoost(confirmed, locked, context, saving, { saving = it }, false) }
         }
         Text(
             "\u2605  Keuntungan Auto Boost / Orderan Turbo",
             modifier = Modifier.padding(start = 18.dp, top = 20.dp, bottom = 9.dp),
-            color = teal,
+            color = purple,
             fontSize = 18.sp,
             fontWeight = FontWeight.Bold,
         )
@@ -179,10 +178,10 @@ internal fun AutoBoostScreen(context: Context, onBack: () -> Unit) {
                 horizontalArrangement = Arrangement.spacedBy(7.dp),
                 verticalAlignment = Alignment.Top,
             ) {
-                Benefit("\u03DF", "Cepat\ndapat orderan", teal, Modifier.weight(1f))
-                Benefit("\u25CE", "Peluang\ntidak terlewat", teal, Modifier.weight(1f))
-                Benefit("\u2197", "Potensi pendapatan\nmeningkat", teal, Modifier.weight(1f))
-                Benefit("\u25F4", "Aktifkan & nonaktifkan\nkapan saja", teal, Modifier.weight(1f))
+                Benefit("\u03DF", "Cepat\ndapat orderan", purple, Modifier.weight(1f))
+                Benefit("\u25CE", "Peluang\ntidak terlewat", purple, Modifier.weight(1f))
+                Benefit("\u2197", "Potensi pendapatan\nmeningkat", purple, Modifier.weight(1f))
+                Benefit("\u25F4", "Aktifkan & nonaktifkan\nkapan saja", purple, Modifier.weight(1f))
             }
         }
         Surface(
@@ -191,10 +190,10 @@ internal fun AutoBoostScreen(context: Context, onBack: () -> Unit) {
             color = Color(0xFFF8EEFC),
         ) {
             Column(Modifier.padding(16.dp)) {
-                Text("\u25CF  Catatan Penting:", color = teal, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                Note("Saat Auto Boost ON, semua orderan yang masuk akan diterima otomatis sesuai layanan yang Anda aktifkan.", teal)
-                Note("Saat Auto Boost OFF, orderan akan muncul di layar dan Anda dapat memilih Terima atau Tolak.", teal)
-                Note("Pengaturan dapat diubah kapan saja sesuai kebutuhan Anda.", teal)
+                Text("\u25CF  Catatan Penting:", color = purple, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+                Note("Saat Auto Boost ON, semua orderan yang masuk akan diterima otomatis sesuai layanan yang Anda aktifkan.", purple)
+                Note("Saat Auto Boost OFF, orderan akan muncul di layar dan Anda dapat memilih Terima atau Tolak.", purple)
+                Note("Pengaturan dapat diubah kapan saja sesuai kebutuhan Anda.", purple)
             }
         }
     }

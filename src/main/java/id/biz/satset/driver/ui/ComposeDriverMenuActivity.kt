@@ -65,9 +65,8 @@ class ComposeDriverMenuActivity : ComponentActivity() {
         setContent {
             SatSetDesign {
                 val activity = this
-                val context = activity
                 DriverMenu(
-                    context = context,
+                    context = activity,
                     onHome = remember(activity) { { activity.finish() } },
                     onNavigate = remember(activity) {
                         { destination: Class<*> ->
