@@ -203,7 +203,7 @@ public final class StoryboardAccountView extends ViewGroup {
 
     private void allTransactions() { host.openWalletFlow("history"); }
     // All drawing and hit areas use a 691-unit-wide design space scaled to the view width.
-    @Override protected void onMeasure(int widthSpec, int heightSpec) { int width = MeasureSpec.getSize(widthSpec); scale = width / 691f; setMeasuredDimension(width, Math.max((int) (getResources().getDisplayMetrics().heightPixels - 48 * getResources().getDisplayMetrics().density), Math.round(contentHeight * scale))); if (search != null) search.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 23f); for (Map.Entry<View, RectF> item : areas.entrySet()) { float width2 = item.getValue().width() * scale, height = item.getValue().height() * scale; item.getKey().measure(MeasureSpec.makeMeasureSpec(Math.round(width2), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Math.round(height), MeasureSpec.EXACTLY)); } }
+    @Override protected void onMeasure(int widthSpec, int heightSpec) { int width = MeasureSpec.getSize(widthSpec); scale = width / 691f; setMeasuredDimension(width, Math.max((int) (getResources().getDisplayMetrics().heightPixels - 48 * getResources().getDisplayMetrics().density), Math.round(contentHeight * scale))); if (search != null) search.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale * 23f); for (Map.Entry<View, RectF> item : areas.entrySet()) { float areaWidth = item.getValue().width() * scale, height = item.getValue().height() * scale; item.getKey().measure(MeasureSpec.makeMeasureSpec(Math.round(areaWidth), MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(Math.round(height), MeasureSpec.EXACTLY)); } }
     @Override protected void onLayout(boolean changed, int left, int top, int right, int bottom) { for (Map.Entry<View, RectF> item : areas.entrySet()) { int x = Math.round(item.getValue().left * scale), y = Math.round(item.getValue().top * scale); item.getKey().layout(x, y, x + item.getKey().getMeasuredWidth(), y + item.getKey().getMeasuredHeight()); } }
 
     @Override protected void onDraw(Canvas canvas) {
@@ -306,7 +306,7 @@ public final class StoryboardAccountView extends ViewGroup {
         String[] labels = {"Semua", "Ride", "Express", "Food", "Muslimah"};
         float[] x = {14, 161, 282, 423, 543}, w = {135, 111, 131, 110, 134};
         for (int i = 0; i < labels.length; i++) {
-            boolean active = labels[i].equals(service); card(canvas, x[i], 261, w[i], 60, 30, active ? 0xff005bfa : 0xffffffff);
+            boolean active = labels[i].equals(service); card(canvas, x[i], 261, w[i], 60, 30, active ? 0xff005bfa : Color.WHITE);
             if (i == 0) icon(canvas, "layers", x[i] + 16, 278, 29, active ? Color.WHITE : BLUE); else serviceArt(canvas, labels[i], x[i] + 11, 274, 30, false);
             fitText(canvas, labels[i], x[i] + (i == 0 ? 59 : 48), 298, 22, active ? Color.WHITE : NAVY, true, w[i] - (i == 0 ? 61 : 52));
         }
