@@ -36,8 +36,7 @@ public final class CompatiblePreferences implements SharedPreferences {
      * the typed getter would throw ClassCastException.
      */
     private Object value(String key) {
-        Map<String, ?> values = source.getAll();
-        return values.get(key);
+        return source.getAll().get(key);
     }
 
     @Override public Map<String, ?> getAll() { return source.getAll(); }

@@ -82,18 +82,18 @@ public final class RegistrationForm {
      * pending root, then an approved user record. The user record's rejection counts only when
      * rootUser is null.
      */
-    public static String state(JSONObject rootUser, JSONObject userUser) {
-        for (JSONObject user : new JSONObject[]{rootUser, userUser}) {
+    public static String state(JSONObject rootUser, JSONObject userRecord) {
+        for (JSONObject user : new JSONObject[]{rootUser, userRecord}) {
             if (user != null && (user.optBoolean("disabled") || user.optBoolean("adminDisabled")
                     || user.optBoolean("suspended") || user.optBoolean("suspended419")))
                 return "blocked";
         }
         String rootStatus = status(rootUser);
-        if (rootStatus.equals("rejected") || (rootUser == null && status(userUser).equals("rejected")))
+        if (rootStatus.equals("rejected") || (rootUser == null && status(userRecord).equals("rejected")))
             return "rejected";
         if (rootStatus.equals("pending") && submitted(rootUser))
             return "pending";
-        if (status(userUser).equals("approved"))
+        if (status(userRecord).equals("approved"))
             return "approved";
         // An approved root without an approved user record still reports "pending".
         if (rootStatus.equals("approved"))
